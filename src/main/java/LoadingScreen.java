@@ -1,0 +1,89 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * Shows a progress bar while the images listed in the next screen's items load, one per frame.
+ */
+public final class LoadingScreen extends Screen {
+    public Screen previous;
+    public Screen next;
+    public int itemCount;
+    public Sprite logo = null;
+
+    public LoadingScreen(GameCanvas gameCanvas) {
+        canvas = gameCanvas;
+        logo = new Sprite("/res/logo2.png");
+    }
+
+    public final void enter() {
+    }
+
+    public final boolean show(Screen screen1, Screen screen2) {
+        if (screen2 == null) {
+            return false;
+        } else {
+            previous = screen1;
+            next = screen2;
+            if (previous != null) {
+                previous.exit();
+            }
+            itemCount = next.items.size();
+            // A screen with nothing to load is entered at once, and no loading screen is shown.
+            if (itemCount <= 0) {
+                activateNext();
+            } else {
+                canvas.currentScreen = this;
+                index = 0;
+            }
+
+            return true;
+        }
+    }
+
+    private boolean loadNext() {
+        if (index < itemCount) {
+            canvas.loadImage((String) next.items.elementAt(index));
+            ++index;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void update() {
+        // Drawn before loading, so the bar shows items already done. total is at least 1 here
+        // because show only gets this far when itemCount > 0.
+        drawProgress(index, itemCount);
+        if (!loadNext()) {
+            activateNext();
+        }
+
+    }
+
+    public final void exit() {
+    }
+
+    public final void keyPressed(int keyCode) {
+    }
+
+    private void drawProgress(int progress, int total) {
+        if (previous == null) {
+            return;
+        }
+        canvas.graphics.setColor(0x00008eff);
+        canvas.graphics.fillRect(0, 0, 128, 160);
+        // The width is scaled to the 128-pixel screen. For example, 3 of 6 loaded gives 64-2 = 62.
+        canvas.drawSprite(0, 151, progress * 128 / total - 2, logo.height, 0, 0, logo);
+        canvas.graphics.setColor(0x00ffffff);
+        canvas.graphics.setFont(Font.getDefaultFont());
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        canvas.graphics.drawString("\u52A0\u8F7D\u4E2D...", 10, 131, 20);
+    }
+
+    private void activateNext() {
+        if (next != null) {
+            next.enter();
+            canvas.currentScreen = next;
+        }
+
+    }
+}
