@@ -29,7 +29,7 @@ public final class GameView extends Canvas {
 
 	public Picture[] images = null;
 
-	public GameCanvas currentScreen = null;
+	public Screen currentScreen = null;
 
 	public boolean needsRepaint;
 
@@ -37,7 +37,7 @@ public final class GameView extends Canvas {
 
 	public MainMenu menuScreen = null;
 
-	public PlayScreen playScreen = null;
+	public IntroScreen playScreen = null;
 
 	public LoadingScreen loadingScreen = null;
 
@@ -99,17 +99,25 @@ public final class GameView extends Canvas {
 
 		this.loadingScreen = new LoadingScreen(this);
 
-		this.playScreen = new PlayScreen(this);
+		this.playScreen = new IntroScreen(this);
 
-		this.loadingScreen.onShow();
+		this.loadingScreen.enter();
 
 		this.playScreen.reset();
 
 		// With no source screen the loading screen skips drawing its progress bar for this first
 		// load.
-		this.loadingScreen.switchTo(null, this.playScreen);
+		this.loadingScreen.show(null, this.playScreen);
 
 		loadFonts();
+	}
+
+	/**
+	 * Back to the title menu, as the pause menu's exit entry goes.
+	 */
+	public final void goBack() {
+		this.menuScreen.showMenu();
+		this.loadingScreen.show(this.player, this.menuScreen);
 	}
 
 	public final void preloadImages() {
@@ -144,7 +152,7 @@ public final class GameView extends Canvas {
 	}
 
 	/**
-	 * Hands out slots in the order loadImage filled them, so a screen's onShow must take images in
+	 * Hands out slots in the order loadImage filled them, so a screen's enter must take images in
 	 * the order its resources were listed.
 	 */
 	public final Picture nextImage() {
@@ -322,7 +330,7 @@ public final class GameView extends Canvas {
 	}
 
 	public final void keyPressed(int keyCode) {
-		this.currentScreen.handleKey(mapKey(keyCode));
+		this.currentScreen.keyPressed(mapKey(keyCode));
 	}
 
 	public final void keyReleased(int keyCode) {

@@ -2,9 +2,9 @@ import java.util.Vector;
 
 public final class IntroScreen extends Screen {
 
-    public IntroScreen(GameCanvas canvas) {
-        this.canvas = canvas;
-        items = new Vector();
+    public IntroScreen(GameView gameView) {
+        this.gameView = gameView;
+        imagePaths = new Vector();
     }
 
     public void enter() {
@@ -14,8 +14,8 @@ public final class IntroScreen extends Screen {
      * Empties the shared image slots so the next screen loads from slot 0.
      */
     public void exit() {
-        if (canvas != null) {
-            canvas.resetImageSlots();
+        if (gameView != null) {
+            gameView.resetImages();
         }
     }
 
@@ -23,10 +23,12 @@ public final class IntroScreen extends Screen {
     }
 
     /**
-     * Moves on to the menu on the first painted frame.
+     * Moves on to the menu on the first painted frame. The menu waits in state 18, drawing
+     * nothing and taking no key, until showMenu opens it.
      */
     public void update() {
-        canvas.screenManager.show(this, canvas.menuScreen);
+        gameView.menuScreen.showMenu();
+        gameView.loadingScreen.show(this, gameView.menuScreen);
     }
 
     public void reset() {

@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Font;
 
 /**
- * Shows a progress bar while the images listed in the next screen's items load, one per frame.
+ * Shows a progress bar while the images listed in the next screen's imagePaths load, one per frame.
  */
 public final class LoadingScreen extends Screen {
     public Screen previous;
     public Screen next;
     public int itemCount;
-    public Sprite logo = null;
+    public Picture logo = null;
 
-    public LoadingScreen(GameCanvas gameCanvas) {
-        canvas = gameCanvas;
-        logo = new Sprite("/res/logo2.png");
+    public LoadingScreen(GameView view) {
+        gameView = view;
+        logo = new Picture("/res/logo2.png");
     }
 
     public final void enter() {
@@ -26,12 +26,12 @@ public final class LoadingScreen extends Screen {
             if (previous != null) {
                 previous.exit();
             }
-            itemCount = next.items.size();
+            itemCount = next.imagePaths.size();
             // A screen with nothing to load is entered at once, and no loading screen is shown.
             if (itemCount <= 0) {
                 activateNext();
             } else {
-                canvas.currentScreen = this;
+                gameView.currentScreen = this;
                 index = 0;
             }
 
@@ -41,7 +41,7 @@ public final class LoadingScreen extends Screen {
 
     private boolean loadNext() {
         if (index < itemCount) {
-            canvas.loadImage((String) next.items.elementAt(index));
+            gameView.loadImage((String) next.imagePaths.elementAt(index));
             ++index;
             return true;
         } else {
@@ -69,20 +69,20 @@ public final class LoadingScreen extends Screen {
         if (previous == null) {
             return;
         }
-        canvas.graphics.setColor(0x00008eff);
-        canvas.graphics.fillRect(0, 0, 128, 160);
+        gameView.graphics.setColor(0x00008eff);
+        gameView.graphics.fillRect(0, 0, 128, 160);
         // The width is scaled to the 128-pixel screen. For example, 3 of 6 loaded gives 64-2 = 62.
-        canvas.drawSprite(0, 151, progress * 128 / total - 2, logo.height, 0, 0, logo);
-        canvas.graphics.setColor(0x00ffffff);
-        canvas.graphics.setFont(Font.getDefaultFont());
+        gameView.drawSprite(0, 151, progress * 128 / total - 2, logo.height, 0, 0, logo);
+        gameView.graphics.setColor(0x00ffffff);
+        gameView.graphics.setFont(Font.getDefaultFont());
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        canvas.graphics.drawString("\u52A0\u8F7D\u4E2D...", 10, 131, 20);
+        gameView.graphics.drawString("\u52A0\u8F7D\u4E2D...", 10, 131, 20);
     }
 
     private void activateNext() {
         if (next != null) {
             next.enter();
-            canvas.currentScreen = next;
+            gameView.currentScreen = next;
         }
 
     }

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MahjongTable extends GameCanvas {
+public final class MahjongTable extends Screen {
     /**
      * picOrder[0] counts the unlocked entries, and entries 1 to 72 give the order they unlock in.
      * The array is stored under "PicRes".
@@ -118,7 +118,7 @@ public final class MahjongTable extends GameCanvas {
     private Image pictureImage = null;
     private Picture bottomButtons = null;
     public FanChecker fanChecker = null;
-    public PictureLoader pictureLoader = new PictureLoader();
+    public HttpLoader pictureLoader = new HttpLoader();
     public int probeTile;
     public int winPatternCode = -1;
     public int drawnTile;
@@ -126,7 +126,7 @@ public final class MahjongTable extends GameCanvas {
 
     public MahjongTable(GameView gameView) {
         this.gameView = gameView;
-        // The 18 paths here and the 18 nextImage calls in loadSprites are in the same order.
+        // The 18 paths here and the 18 nextImage calls in enter are in the same order.
         // Adding or moving one means doing the same in the other.
         imagePaths = new Vector();
         imagePaths.addElement("/res/paidi2.png");
@@ -149,7 +149,7 @@ public final class MahjongTable extends GameCanvas {
         imagePaths.addElement("/res/sfShow.png");
     }
 
-    public final void loadSprites() {
+    public final void enter() {
         GameData.load();
         GameData.refresh();
         GameData.save();
@@ -160,8 +160,8 @@ public final class MahjongTable extends GameCanvas {
             } catch (Exception e) {
             }
         } else {
-            PictureLoader.url = new StringBuffer("http://pictures.example/png/").append(GameData.picNumber).append(".png").toString();
-            pictureLoader.load();
+            HttpLoader.requestPath = new StringBuffer("http://pictures.example/png/").append(GameData.picNumber).append(".png").toString();
+            pictureLoader.download();
         }
         tileBase = gameView.nextImage();
         tileFaces = gameView.nextImage();
@@ -184,6 +184,12 @@ public final class MahjongTable extends GameCanvas {
         fanChecker = new FanChecker(this);
     }
 
+    public final void exit() {
+        if (gameView != null) {
+            gameView.resetImages();
+        }
+    }
+
     public final void backToHost() {
         if (gameView != null) {
             gameView.goBack();
@@ -194,7 +200,7 @@ public final class MahjongTable extends GameCanvas {
      * Dispatch by state: 3 is play, 8 the pause menu, 9 the picture dialog, 11 the picture screen
      * and 17 the result.
      */
-    public final void handleKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
         switch (state) {
             case 3:
                 handleGameKey(keyCode);
@@ -208,7 +214,7 @@ public final class MahjongTable extends GameCanvas {
                     }
                     if (pauseIndex == 1) {
                         gameView.menuScreen.showMenu();
-                        gameView.loadingScreen.switchTo(this, gameView.menuScreen);
+                        gameView.loadingScreen.show(this, gameView.menuScreen);
                         return;
                     }
                     break;
@@ -234,7 +240,7 @@ public final class MahjongTable extends GameCanvas {
             case 9:
                 // Confirm works only once a picture is ready: the bundled one for number 1,
                 // otherwise the one pictureLoader has loaded.
-                if ((keyCode == 1024 || keyCode == 16384) && (GameData.picNumber == 1 || PictureLoader.loadedImage != null)) {
+                if ((keyCode == 1024 || keyCode == 16384) && (GameData.picNumber == 1 || HttpLoader.image != null)) {
                     if (GameView.smsSent) {
                         if (GameData.picNumber == 1) {
                             try {
@@ -242,9 +248,9 @@ public final class MahjongTable extends GameCanvas {
                             } catch (Exception e) {
                             }
                         } else {
-                            pictureImage = PictureLoader.loadedImage;
+                            pictureImage = HttpLoader.image;
                         }
-                        PictureLoader.loadedImage = null;
+                        HttpLoader.image = null;
                         // Picture numbers run from 1 to 24. After 24 the counter goes back to 1
                         // and nothing is fetched, since number 1 is bundled.
                         GameData.picNumber++;
@@ -252,8 +258,8 @@ public final class MahjongTable extends GameCanvas {
                         if (GameData.picNumber == 25) {
                             GameData.picNumber = 1;
                         } else {
-                            PictureLoader.url = new StringBuffer("http://pictures.example/png/").append(GameData.picNumber).append(".png").toString();
-                            pictureLoader.load();
+                            HttpLoader.requestPath = new StringBuffer("http://pictures.example/png/").append(GameData.picNumber).append(".png").toString();
+                            pictureLoader.download();
                         }
                         GameData.load();
                         GameData.refresh();
@@ -572,7 +578,7 @@ public final class MahjongTable extends GameCanvas {
         actionBanner = 0;
         handPoints = 0;
         actionCount = 0;
-        // Phase 3 holds play during the deal animation, and renderFrame moves it to 4 when the
+        // Phase 3 holds play during the deal animation, and update moves it to 4 when the
         // deal ends.
         phase = 3;
         tileDrawn = 1;
@@ -1724,8 +1730,8 @@ public final class MahjongTable extends GameCanvas {
         gameView.drawSprite(0, 320 - bottomBanner.height, bottomBanner.width, bottomBanner.height, 0, 0, bottomBanner);
     }
 
-    public final void renderFrame() {
-        frameCounter++;
+    public final void update() {
+        index++;
         frameTimer++;
         if (state != 17) {
             drawBackground();
@@ -1803,7 +1809,7 @@ public final class MahjongTable extends GameCanvas {
     }
 
     private void drawResultScreen() {
-        // frameTimer rises twice per frame here (in renderFrame and below), starting from 20. It
+        // frameTimer rises twice per frame here (in update and below), starting from 20. It
         // passes 50 on the 16th frame, or 35 on the 9th when seat 1 won. A hand won by seat 1 goes
         // straight to the next deal, and only a player win shows the score screen.
         int delay = 50;
@@ -1865,7 +1871,7 @@ public final class MahjongTable extends GameCanvas {
         }
         String text = "\u5c0f\u63d0\u793a\uff1a\u6bcf\u8d62\u4e00\u5c40\uff0c\u5c31\u6709\u673a\u4f1a\u83b7\u53d6\u4e00\u5f20\u7f8e\u5973\u56fe\u7247";
         graphics.setColor(0);
-        gameView.drawScrollText(text, 5, 291, 230, frameCounter, gameView.smallFont, 20);
+        gameView.drawScrollText(text, 5, 291, 230, index, gameView.smallFont, 20);
     }
 
     private void drawPlayerHandAnim() {
@@ -2108,7 +2114,7 @@ public final class MahjongTable extends GameCanvas {
             gameView.drawSprite(x, y + menuPanel.height * i, width, height, 0, 0, menuPanel);
         }
         // The cursor moves by half the panel height per entry and cycles through three frames.
-        gameView.drawSprite(32, 145 + height / 2 * pauseIndex - 6, 26, 22, frameCounter % 3 * 26, 0, menuCursorSprite);
+        gameView.drawSprite(32, 145 + height / 2 * pauseIndex - 6, 26, 22, index % 3 * 26, 0, menuCursorSprite);
         graphics.setFont(gameView.smallFont);
         graphics.setColor(163, 75, 0);
         graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 120 - gameView.smallFont.stringWidth("\u7ee7\u7eed\u6e38\u620f") / 2, y + 5, 20);
@@ -2181,6 +2187,9 @@ public final class MahjongTable extends GameCanvas {
                 }
                 hasPair = true;
             }
+        }
+        if (!hasPair) {
+            return false;
         }
         isThirteenOrphans = true;
         fanFlags[51] = false;

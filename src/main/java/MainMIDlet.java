@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MainMIDlet extends MIDlet {
 
-    public GameCanvas canvas = null;
+    public GameView canvas = null;
 
     public void pauseApp() {
     }
@@ -15,7 +15,7 @@ public class MainMIDlet extends MIDlet {
         // A null current displayable means first start: build the canvas and start its timer.
         // Later starts keep the canvas; showNotify restarts its timer.
         if (d == null) {
-            canvas = new GameCanvas(this);
+            canvas = new GameView(this);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.startTimer();
         } else if (d != canvas) {

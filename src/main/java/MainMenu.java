@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 /**
  * Title menu (state 1) and paged help (state 4).
  */
-public final class MainMenu extends GameCanvas {
+public final class MainMenu extends Screen {
 	private int selectedIndex = 0;
 
 	public String[] helpText = null;
@@ -26,16 +26,16 @@ public final class MainMenu extends GameCanvas {
 
 	public MainMenu(GameView view) {
 		this.gameView = view;
-		this.resources = new Vector();
+		this.imagePaths = new Vector();
 
-		// Order matters: onShow takes the first slot as imgClass and the second as select.
-		this.resources.addElement("/res/face.png");
-		this.resources.addElement("/res/kuang1.png");
+		// Order matters: enter takes the first slot as imgClass and the second as select.
+		this.imagePaths.addElement("/res/face.png");
+		this.imagePaths.addElement("/res/kuang1.png");
 
-		this.currentState = 18;
+		this.state = 18;
 	}
 
-	public final void onShow() {
+	public final void enter() {
 		this.imgClass = this.gameView.nextImage();
 
 		this.select = this.gameView.nextImage();
@@ -47,14 +47,14 @@ public final class MainMenu extends GameCanvas {
 		this.menuButtons = new String[] { "帮助", "客服", "消费记录", "声音:开" };
 	}
 
-	public final void onHide() {
+	public final void exit() {
 		if (this.gameView != null)
 			this.gameView.resetImages();
 	}
 
-	public final void handleKey(int key) {
+	public final void keyPressed(int key) {
 		// Menu selection wraps between 0 and 2 in both directions.
-		switch (this.currentState) {
+		switch (this.state) {
 		case 1:
 			if (key == 4) {
 				this.selectedIndex -= 1;
@@ -142,20 +142,20 @@ public final class MainMenu extends GameCanvas {
 	}
 
 	private void openHelp() {
-		this.counter = 0;
-		this.currentState = 4;
+		this.index = 0;
+		this.state = 4;
 	}
 
 	private void startGame() {
 		this.gameView.player.resetGame();
-		this.gameView.loadingScreen.switchTo(this, this.gameView.player);
+		this.gameView.loadingScreen.show(this, this.gameView.player);
 	}
 
 	public final void showMenu() {
 		this.selectedIndex = 0;
 
-		this.counter = 0;
-		this.currentState = 1;
+		this.index = 0;
+		this.state = 1;
 	}
 
 	private void exitGame() {
@@ -169,7 +169,7 @@ public final class MainMenu extends GameCanvas {
 	}
 
 	public final void update() {
-		switch (this.currentState) {
+		switch (this.state) {
 		case 1:
 			drawMenu();
 			break;
@@ -177,7 +177,7 @@ public final class MainMenu extends GameCanvas {
 			drawHelp();
 			break;
 		}
-		this.counter += 1;
+		this.index += 1;
 	}
 
 	private void drawHelp() {

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Main menu and help pages, switched by mode: 1 shows the menu entries, 4 shows the paged help
+ * Main menu and help pages, switched by state: 1 shows the menu entries, 4 shows the paged help
  * text.
  */
 public final class MainMenuScreen extends Screen {
@@ -13,20 +13,20 @@ public final class MainMenuScreen extends Screen {
     public byte helpPage = 0;
     public byte lastHelpPage = 0;
     public byte linesPerPage = 4;
-    private Sprite backgroundImage = null;
-    private Sprite frameImage = null;
+    private Picture backgroundImage = null;
+    private Picture frameImage = null;
     public String[] menuItems = null;
     public byte scrollOffset = 0;
     public byte itemCount = 0;
 
-    public MainMenuScreen(GameCanvas canvas) {
-        this.canvas = canvas;
-        items = new Vector();
+    public MainMenuScreen(GameView gameView) {
+        this.gameView = gameView;
+        imagePaths = new Vector();
         // enter takes two images with nextImage in this same order: background first, frame
         // second.
-        items.addElement("/res/bgtemplate.png");
-        items.addElement("/res/kuang1.png");
-        mode = 1;
+        imagePaths.addElement("/res/bgtemplate.png");
+        imagePaths.addElement("/res/kuang1.png");
+        state = 1;
     }
 
     /**
@@ -34,8 +34,8 @@ public final class MainMenuScreen extends Screen {
      * first one selected.
      */
     public void enter() {
-        backgroundImage = canvas.nextImage();
-        frameImage = canvas.nextImage();
+        backgroundImage = gameView.nextImage();
+        frameImage = gameView.nextImage();
         selected = 0;
         scrollOffset = 0;
         menuItems = new String[3];
@@ -46,17 +46,17 @@ public final class MainMenuScreen extends Screen {
     }
 
     public void exit() {
-        if (canvas != null) {
-            canvas.resetImageSlots();
+        if (gameView != null) {
+            gameView.resetImages();
         }
     }
 
     public void keyPressed(int key) {
-        switch (mode) {
+        switch (state) {
             default:
                 break;
             case 1:
-                if (key == GameCanvas.KEY_UP) {
+                if (key == 4) {
                     selected--;
                     if (selected < 0) {
                         selected = itemCount - 1;
@@ -66,7 +66,7 @@ public final class MainMenuScreen extends Screen {
                     } else if (selected < scrollOffset) {
                         scrollOffset--;
                     }
-                } else if (key == GameCanvas.KEY_DOWN) {
+                } else if (key == 8) {
                     selected++;
                     if (selected >= itemCount) {
                         selected = 0;
@@ -74,7 +74,7 @@ public final class MainMenuScreen extends Screen {
                     } else if (selected - scrollOffset >= 3 && scrollOffset < itemCount - 3) {
                         scrollOffset++;
                     }
-                } else if (key == GameCanvas.KEY_SOFT1 || key == GameCanvas.KEY_ENTER) {
+                } else if (key == 1024 || key == 16384) {
                     switch (selected) {
                         case 0:
                             openGame();
@@ -91,17 +91,17 @@ public final class MainMenuScreen extends Screen {
                 }
                 break;
             case 4:
-                if (key == GameCanvas.KEY_UP) {
+                if (key == 4) {
                     helpPage--;
                     if (helpPage < 0) {
                         helpPage = lastHelpPage;
                     }
-                } else if (key == GameCanvas.KEY_SOFT1 || key == GameCanvas.KEY_ENTER || key == GameCanvas.KEY_DOWN) {
+                } else if (key == 1024 || key == 16384 || key == 8) {
                     helpPage++;
                     if (helpPage > lastHelpPage) {
                         helpPage = 0;
                     }
-                } else if (key == GameCanvas.KEY_SOFT2) {
+                } else if (key == 2048) {
                     selected = 0;
                     reset();
                     helpLines = null;
@@ -115,14 +115,14 @@ public final class MainMenuScreen extends Screen {
      * frame.
      */
     private static void exitGame() {
-        GameCanvas.exitRequested = true;
+        GameView.exitRequested = true;
     }
 
     private void showHelp() {
         index = 0;
-        mode = 4;
+        state = 4;
         // '\n' and '|' both start a new line. Lines wider than 100 pixels in the small font wrap.
-        helpLines = GameCanvas.wrapText("关于\n示例工作室\n客服电话：\n000-00000000\n邮箱：\nservice@company.example\n---\n---\n键位设定：\n导航键上（数字键2）：光标上移\n导航键下（数字键8）：光标下移\n导航键左（数字键4）：光标左移\n导航键右（数字键6）：光标右移\n左侧软键（数字键5/导航键中键）：确定键\n右侧软键：返回/退出键\n", 100, canvas.smallFont);
+        helpLines = GameView.wrapText("关于\n示例工作室\n客服电话：\n000-00000000\n邮箱：\nservice@company.example\n---\n---\n键位设定：\n导航键上（数字键2）：光标上移\n导航键下（数字键8）：光标下移\n导航键左（数字键4）：光标左移\n导航键右（数字键6）：光标右移\n左侧软键（数字键5/导航键中键）：确定键\n右侧软键：返回/退出键\n", 100, gameView.smallFont);
         helpPage = 0;
         // Zero-based last page: 8 lines at 4 per page gives 1, and 9 lines gives 2.
         lastHelpPage = (byte) (helpLines.length % linesPerPage == 0
@@ -131,25 +131,25 @@ public final class MainMenuScreen extends Screen {
     }
 
     private void openGame() {
-        canvas.mainScreen.reset();
-        canvas.screenManager.show(this, canvas.mainScreen);
+        gameView.player.resetGame();
+        gameView.loadingScreen.show(this, gameView.player);
     }
 
     public void reset() {
         selected = 0;
         scrollOffset = 0;
         index = 0;
-        mode = 1;
+        state = 1;
     }
 
     private void drawBackground() {
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
-        canvas.drawSprite(0, 0, backgroundImage.width, backgroundImage.height, 0, 0, backgroundImage);
+        graphics.fillRect(0, 0, 128, 160);
+        gameView.drawSprite(0, 0, backgroundImage.width, backgroundImage.height, 0, 0, backgroundImage);
     }
 
     public void update() {
-        switch (mode) {
+        switch (state) {
             case 1:
                 drawMenu();
                 break;
@@ -165,13 +165,13 @@ public final class MainMenuScreen extends Screen {
 
     private void drawHelp() {
         graphics.setColor(0xffffff);
-        graphics.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
+        graphics.fillRect(0, 0, 128, 160);
         graphics.setColor(0);
-        graphics.drawLine(0, 7 + canvas.largeFont.getHeight(), GameCanvas.WIDTH, 7 + canvas.largeFont.getHeight());
+        graphics.drawLine(0, 7 + gameView.largeFont.getHeight(), 128, 7 + gameView.largeFont.getHeight());
         graphics.setColor(0x868686);
-        graphics.fillRect(0, 0, GameCanvas.WIDTH, 6 + canvas.largeFont.getHeight());
-        canvas.drawOutlinedText("  帮助", 19, 0, 0xFFFEC0, 0x743D01, Graphics.TOP | Graphics.LEFT, canvas.largeFont);
-        graphics.setFont(canvas.smallFont);
+        graphics.fillRect(0, 0, 128, 6 + gameView.largeFont.getHeight());
+        gameView.drawOutlinedText("  帮助", 19, 0, 0xFFFEC0, 0x743D01, Graphics.TOP | Graphics.LEFT, gameView.largeFont);
+        graphics.setFont(gameView.smallFont);
         graphics.setColor(0);
         for (int n = 0; n < linesPerPage; n++) {
             // The last page may be partial, so rows past the end of helpLines are skipped.
@@ -183,8 +183,8 @@ public final class MainMenuScreen extends Screen {
         // Pages are shown one-based, e.g. "1/3".
         graphics.drawString(new StringBuffer().append(helpPage + 1).append("/").append(lastHelpPage + 1).toString(), 50, 140, Graphics.TOP | Graphics.LEFT);
         // Soft-key labels are centred two wide-glyph widths in from each screen edge.
-        canvas.drawOutlinedText("翻页", canvas.smallFont.stringWidth("你") * 2, 142, 0xEFE5E4, 0x95581A, Graphics.TOP | Graphics.HCENTER, canvas.smallFont);
-        canvas.drawOutlinedText("退出", GameCanvas.WIDTH - canvas.smallFont.stringWidth("你") * 2, 142, 0xEFE5E4, 0x95581A, Graphics.TOP | Graphics.HCENTER, canvas.smallFont);
+        gameView.drawOutlinedText("翻页", gameView.smallFont.stringWidth("你") * 2, 142, 0xEFE5E4, 0x95581A, Graphics.TOP | Graphics.HCENTER, gameView.smallFont);
+        gameView.drawOutlinedText("退出", 128 - gameView.smallFont.stringWidth("你") * 2, 142, 0xEFE5E4, 0x95581A, Graphics.TOP | Graphics.HCENTER, gameView.smallFont);
     }
 
     private void drawMenu() {
@@ -193,10 +193,10 @@ public final class MainMenuScreen extends Screen {
         // Draws three rows starting at scrollOffset, so menuItems needs at least scrollOffset + 3
         // entries.
         for (int i = 0; i < 3; i++) {
-            canvas.drawSprite(6, 46 + 16 * i, frameImage.width, frameImage.height, 0, 0, frameImage);
+            gameView.drawSprite(6, 46 + 16 * i, frameImage.width, frameImage.height, 0, 0, frameImage);
             // Row i shows entry i + scrollOffset and is red when that entry is selected.
             graphics.setColor(selected == i + scrollOffset ? 0xff0000 : 0xCEC3CE);
-            graphics.setFont(canvas.smallFont);
+            graphics.setFont(gameView.smallFont);
             graphics.drawString(menuItems[i + scrollOffset], 14, 47 + 16 * i, Graphics.TOP | Graphics.LEFT);
         }
     }

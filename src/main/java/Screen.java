@@ -11,13 +11,13 @@ public abstract class Screen {
 
     public abstract void keyPressed(int keyCode);
 
-    public GameCanvas canvas = null;
+    public GameView gameView = null;
     public Graphics graphics = null;
     /**
      * Resource paths as Strings, loaded by LoadingScreen before enter().
      */
-    public Vector items = null;
-    public byte mode;
+    public Vector imagePaths = null;
+    public byte state;
     /**
      * LoadingScreen uses this as its load cursor.
      */

@@ -2,18 +2,18 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-public final class Sprite {
+public final class Picture {
     public Image image;
     public int width;
     public int height;
 
-    public Sprite() {
+    public Picture() {
         image = null;
         width = 0;
         height = 0;
     }
 
-    public Sprite(String path) {
+    public Picture(String path) {
         image = null;
         width = 0;
         height = 0;

@@ -2,13 +2,33 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class RecordStoreWriter {
+public final class RecordStorage {
 
-    private RecordStoreWriter() {
+    private RecordStorage() {
     }
 
-    public static boolean saveRecord(String storeName, byte[] data) {
+    public static boolean write(String storeName, byte[] data) {
         return writeRecord(storeName, data);
+    }
+
+    /**
+     * Returns record 1 of the store, or null when the store or the record is missing.
+     */
+    public static byte[] read(String storeName) {
+        RecordStore recordStore = null;
+        try {
+            recordStore = RecordStore.openRecordStore(storeName, false);
+            return recordStore.getRecord(1);
+        } catch (RecordStoreException exc) {
+            return null;
+        } finally {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
+        }
     }
 
     private static boolean writeRecord(String storeName, byte[] data) {

@@ -6,21 +6,29 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class SaveData {
+public final class GameData {
 
     private static RecordStore store = null;
     public static int coins = 0;
     public static int lives = 0;
     public static byte difficulty = 0;
-    public static int bestScore = 0;
+    public static int topScore = 0;
     public static byte soundOn = 1;
     public static byte vibrate = 0;
+    /**
+     * Number of the next reward picture, 1 to 24; picture 1 is bundled. Not part of the record.
+     */
+    public static int picNumber = 1;
+    /**
+     * 0 until a picture has been bought, then 1; picks the text of the picture dialog.
+     */
+    public static byte loadState = 0;
 
-    public static void openStore() {
+    public static void load() {
         try {
             store = RecordStore.openRecordStore("date", true);
             // An empty store gets a one-byte placeholder so that record 1 exists for setRecord in
-            // saveData and getRecord in loadData.
+            // refresh and getRecord in reset.
             if (getRecordCount(store) <= 0) {
                 byte[] empty = new byte[1];
                 store.addRecord(empty, 0, empty.length);
@@ -30,7 +38,7 @@ public final class SaveData {
         }
     }
 
-    public static void closeStore() {
+    public static void save() {
         try {
             store.closeRecordStore();
         } catch (Exception e) {
@@ -42,16 +50,16 @@ public final class SaveData {
         return recordStore.getNumRecords();
     }
 
-    public static void saveData() {
+    public static void refresh() {
         try {
-            // Layout: int coins, int lives, byte difficulty, int bestScore, byte soundOn, byte
-            // vibrate, 15 bytes in all. loadData reads the same order.
+            // Layout: int coins, int lives, byte difficulty, int topScore, byte soundOn, byte
+            // vibrate, 15 bytes in all. reset reads the same order.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream oos = new DataOutputStream(bos);
             oos.writeInt(coins);
             oos.writeInt(lives);
             oos.writeByte(difficulty);
-            oos.writeInt(bestScore);
+            oos.writeInt(topScore);
             oos.writeByte(soundOn);
             oos.writeByte(vibrate);
             oos.close();
@@ -65,7 +73,7 @@ public final class SaveData {
         }
     }
 
-    public static void loadData() {
+    public static void reset() {
         try {
             DataInputStream ois = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             // The one-byte placeholder ends the stream at the first readInt. All fields then keep
@@ -74,7 +82,7 @@ public final class SaveData {
                 coins = ois.readInt();
                 lives = ois.readInt();
                 difficulty = ois.readByte();
-                bestScore = ois.readInt();
+                topScore = ois.readInt();
                 soundOn = ois.readByte();
                 vibrate = ois.readByte();
             } catch (Exception ignored) {
