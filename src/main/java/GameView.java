@@ -53,7 +53,7 @@ public final class GameView extends Canvas {
 
 	public String smsAddress = "";
 
-	public static boolean smsSent = true;
+	public static boolean smsSent = false;
 
 	public String smsText = "";
 
@@ -338,7 +338,7 @@ public final class GameView extends Canvas {
 	}
 
 	/**
-	 * Returns smsSent as left by the previous send (initially true), since the thread has not
+	 * Returns smsSent as left by the previous send (initially false), since the thread has not
 	 * finished yet.
 	 */
 	public final boolean sendSms(String address, String text) {

@@ -33,6 +33,12 @@ public final class HttpLoader extends Thread {
     public static Image image = null;
 
     public HttpLoader() {
+        // The gateway address may be set with -Dwap.gateway=http://host:port/ ; without it the
+        // operator's address above stays.
+        String gateway = System.getProperty("wap.gateway");
+        if (gateway != null) {
+            this.localHost = gateway;
+        }
         this.start();
     }
 
@@ -46,7 +52,7 @@ public final class HttpLoader extends Thread {
                 e.printStackTrace();
             }
             if (this.state == 1) {
-                this.result = this.post(this.postData, requestPath);
+                this.result = this.post(requestPath, this.postData);
                 // post returns the literal text "null" for any failure or non-200 reply, so a body
                 // of exactly "null" also counts as a failure.
                 if (this.result.equals("null")) {
