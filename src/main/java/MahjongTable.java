@@ -994,6 +994,8 @@ public final class MahjongTable extends Screen {
     }
 
     private boolean canWinWith(int player, int tile) {
+        // The shape fields tell computeScore about this hand only, not one declined before.
+        isSevenPairs = isThirteenOrphans = isScatteredHand = false;
         // The probe tile is written to slot 13 before the snapshot, so it is still there after the
         // restore.
         hand[13][player] = tile;
@@ -1167,6 +1169,7 @@ public final class MahjongTable extends Screen {
      * drawWinPatternCode.
      */
     private boolean canSelfWin() {
+        isSevenPairs = isThirteenOrphans = isScatteredHand = false;
         drawnTile = hand[13][currentSeat];
         int[] saved = new int[14];
         for (int i = 0; i <= 13; i++) {
@@ -2740,7 +2743,8 @@ public final class MahjongTable extends Screen {
     private void drawScoreLines(Graphics graphics) {
         graphics.setColor(16720384);
         int y = 54;
-        animPoints = handPoints;
+        // The points count up by one fan a frame until the first confirm jumps to the end.
+        animPoints = Math.min(animPoints + scoreMultiplier, handPoints);
         if (winnerSeat == 0) {
             drawDigits(animPoints, 3, 65, 21);
         }
