@@ -515,13 +515,10 @@ public final class FanChecker {
 
     // Sorted tiles of the four sets: the pungs and kongs, or the first tiles of the chows.
     private int[] sets(boolean chows) {
-        int[] m = t.melds;
-        int[] s = new int[4];
+        int[] s = chows ? t.getSequenceTiles() : t.getTripletTiles();
         int n = 0;
-        for (int i = 0; i < 12; i += 3) {
-            if ((m[i] != m[i + 1]) == chows) {
-                s[n++] = m[i];
-            }
+        while (n < 4 && s[n] != -1) {
+            n++;
         }
         int[] r = new int[n];
         System.arraycopy(s, 0, r, 0, n);

@@ -113,7 +113,7 @@ public final class GameView extends Canvas {
 	}
 
 	/**
-	 * Back to the title menu, as the pause menu's exit entry goes.
+	 * Back to the title menu from the table: the pause menu's exit entry and backToHost.
 	 */
 	public final void goBack() {
 		this.menuScreen.showMenu();

@@ -213,8 +213,7 @@ public final class MahjongTable extends Screen {
                         return;
                     }
                     if (pauseIndex == 1) {
-                        gameView.menuScreen.showMenu();
-                        gameView.loadingScreen.show(this, gameView.menuScreen);
+                        gameView.goBack();
                         return;
                     }
                     break;

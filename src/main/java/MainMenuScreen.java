@@ -111,7 +111,7 @@ public final class MainMenuScreen extends Screen {
     }
 
     /**
-     * Only sets the flag. tick stops the timer and destroys the MIDlet after the next painted
+     * Only sets the flag. repaintFrame stops the timer and destroys the MIDlet after the next painted
      * frame.
      */
     private static void exitGame() {
