@@ -581,11 +581,11 @@ public final class MahjongTable extends Screen {
         // deal ends.
         phase = 3;
         tileDrawn = 1;
+        currentSeat = dealerRotation;
         dealHands();
         kongDrawn = false;
         state = 15;
         isSelfDraw = false;
-        currentSeat = dealerRotation;
         isSevenPairs = false;
         isThirteenOrphans = false;
         isScatteredHand = false;
@@ -600,7 +600,7 @@ public final class MahjongTable extends Screen {
 
     private void dealHands() {
         // Both seats get 13 tiles in slots 0 to 12, and one extra tile goes to slot 13 of
-        // currentSeat.
+        // currentSeat, which resetRound has set to the dealer.
         for (int i = 0; i < 13; i++) {
             hand[i][0] = drawTileFromWall();
             hand[i][1] = drawTileFromWall();

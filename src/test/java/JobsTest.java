@@ -78,7 +78,13 @@ public class JobsTest {
         for (int i = 0; i < 100 && table.state != 3; i++) {
             Emulator.frames(1);
         }
+        assertFullSetDealtToTheDealer(table);
+    }
+
+    /** The wall, both seats' thirteen tiles and the dealer's fourteenth hold four copies of every tile. */
+    static void assertFullSetDealtToTheDealer(MahjongTable table) {
         assertEquals(109, table.wall[0]);
+        assertEquals(table.dealerRotation, table.currentSeat);
         int[] copies = new int[37];
         for (int i = 1; i <= table.wall[0]; i++) {
             copies[table.wall[i]]++;
@@ -87,7 +93,7 @@ public class JobsTest {
             copies[table.hand[i][0]]++;
             copies[table.hand[i][1]]++;
         }
-        copies[table.hand[13][table.currentSeat]]++;
+        copies[table.hand[13][table.dealerRotation]]++;
         for (int tile = 0; tile < 37; tile++) {
             assertEquals("copies of " + tile, tile % 10 == 9 ? 0 : 4, copies[tile]);
         }
@@ -115,7 +121,7 @@ public class JobsTest {
     @Test
     public void wallExhaustedEndsTheHandDrawnAndAKeyDealsTheNext() throws Exception {
         MahjongTable table = Emulator.rig(new int[] {3, 6, 7, 13, 16, 17, 23, 26, 27, 30, 31, 32, 34, 35}, 0, NO_CLAIMS, 0, 33);
-        table.wall[0] = 11;
+        table.wall[0] = 10;
         int dealer = table.dealerRotation;
         Emulator.keys(Emulator.FIRE);
         for (int i = 0; i < 100 && table.phase != 100; i++) {
@@ -123,10 +129,12 @@ public class JobsTest {
         }
         assertEquals(100, table.phase);
         assertEquals(-1, table.winnerSeat);
+        // the wall ran out on the phone's draw, so the seat to move is not the dealer
+        assertEquals(1 - dealer, table.currentSeat);
         Emulator.keys(Emulator.FIRE);
         assertEquals(15, table.state);
-        assertEquals(109, table.wall[0]);
         assertEquals(dealer, table.dealerRotation);
+        assertFullSetDealtToTheDealer(table);
     }
 
     @Test
