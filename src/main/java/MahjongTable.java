@@ -1410,7 +1410,7 @@ public final class MahjongTable extends Screen {
             actionCount++;
             // Sorted through slot 13 so that the drawn tile takes part.
             sortRange(currentSeat, handCount[currentSeat], 13);
-            for (int i = 0; i < handCount[currentSeat]; i += 2) {
+            for (int i = 0; i < handCount[currentSeat]; i += 3) {
                 int index = hand[i][currentSeat] == -1 ? i + 1 : i;
                 if ((previous = hand[index][currentSeat]) >= 30) {
                     honorCount += 3;
@@ -2709,8 +2709,8 @@ public final class MahjongTable extends Screen {
                     int index = gameView.randomInt(picOrder[0] + 1, 72);
                     picOrder[0]++;
                     byte value = picOrder[index];
+                    picOrder[index] = picOrder[picOrder[0]];
                     picOrder[picOrder[0]] = value;
-                    picOrder[index] = picOrder[0];
                 }
             } else {
                 picOrder[0] = 72;

@@ -95,6 +95,18 @@ public class ClaimRulesTest {
             Emulator.frames(1);
         }
         assertEquals(table.handScore * 10, table.handPoints);
+
+        // a seven-pairs win passed up leaves no mark on the ordinary win drawn after it
+        table = onPhoneDiscardOf14(11, 11, 12, 12, 13, 13, 15, 15, 16, 16, 30, 30, 14);
+        assertTrue(table.canHu && table.isSevenPairs);
+        for (int i = 1; i <= table.wall[0]; i++) {
+            table.wall[i] = 17;
+        }
+        Emulator.keys(Emulator.FIRE);
+        assertTrue(table.canZimo);
+        Emulator.keys(Emulator.LEFT, Emulator.FIRE);
+        assertEquals(0, table.winnerSeat);
+        assertFalse(table.isSevenPairs);
     }
 
     @Test
@@ -123,6 +135,12 @@ public class ClaimRulesTest {
         assertEquals(0, table.discards[0][0]);
         Emulator.untilDiscards(table, 1, 1);
         assertEquals(1, table.discards[0][1]);
+
+        // two exposed pungs are six tiles: with seven characters and an honour no flush is kept, so the lone honour goes
+        table = Emulator.rig(with(SCATTERED, 36), 0, new int[] {1, 1, 1, 2, 2, 2, 5, 11, 12, 13, 21, 22, 30}, 6, 23);
+        Emulator.keys(Emulator.FIRE);
+        Emulator.untilDiscards(table, 1, 1);
+        assertEquals(30, table.discards[1][1]);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -180,11 +181,27 @@ public class JobsTest {
     @Test
     public void coinsBestScoreAndPictureOrderSurviveARestart() throws Exception {
         Emulator.menu();
-        byte[] order = RecordStorage.read("PicRes");
+        // the order after two unlocks, which swapped entries 1 and 3, then 2 and 4
+        byte[] order = new byte[73];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = (byte) i;
+        }
+        order[0] = 2;
+        order[1] = 3;
+        order[2] = 4;
+        order[3] = 1;
+        order[4] = 2;
+        RecordStorage.write("PicRes", order);
         MahjongTable table = winSelfDrawn();
         int coins = GameData.coins;
         int best = GameData.topScore;
-        assertEquals(Math.min(72, (order == null ? 0 : order[0]) + table.handScore), RecordStorage.read("PicRes")[0]);
+        order = RecordStorage.read("PicRes");
+        assertEquals(2 + table.handScore, order[0]);
+        // every picture still comes once in the order
+        Arrays.sort(order, 1, 73);
+        for (int i = 1; i < order.length; i++) {
+            assertEquals(i, order[i]);
+        }
         Emulator.restart();
         Emulator.keys(Emulator.FIRE);
         assertEquals(coins, GameData.coins);
