@@ -117,7 +117,7 @@ public final class HttpLoader extends Thread {
                     }
                 } else {
                     byte[] len = new byte[n];
-                    is.read(len);
+                    ((DataInputStream) is).readFully(len);
                     this.responseBuffer.append(new String(len, "UTF-8"));
                 }
                 log(this.responseBuffer.toString());
@@ -177,6 +177,7 @@ public final class HttpLoader extends Thread {
                             image = Image.createImage(bos.toByteArray(), 0, bos.size());
                             return;
                         } catch (Exception e) {
+                            image = null;
                             return;
                         }
                     }

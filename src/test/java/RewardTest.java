@@ -79,13 +79,18 @@ public class RewardTest {
     public void requestLandsInResultOrFailsOnceRetriesRunOut() throws Exception {
         HttpLoader loader = new HttpLoader();
         HttpLoader.requestPath = "service/echo";
-        loader.postData = "score=120";
+        // a reply longer than one read of the connection
+        StringBuffer data = new StringBuffer("score=120&pad=");
+        while (data.length() < 200000) {
+            data.append("0123456789");
+        }
+        loader.postData = data.toString();
         loader.state = 1;
         for (int i = 0; i < 100 && loader.state == 1; i++) {
             Thread.sleep(50);
         }
         assertEquals(2, loader.state);
-        assertEquals("score=120", loader.result);
+        assertEquals(data.toString(), loader.result);
 
         gateway.destroy();
         gateway.waitFor();
