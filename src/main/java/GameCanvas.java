@@ -123,11 +123,11 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Hands out slots in load order from slot 0. With imageCount 2, successive calls return slots
-     * 0, 1, 2, then 0 again.
+     * 0, 1, then 0 again.
      */
     public Sprite nextImage() {
         imageIndex++;
-        if (imageIndex > imageCount + 1) {
+        if (imageIndex > imageCount) {
             imageIndex = 1;
         }
         return images[imageIndex - 1];
@@ -308,28 +308,21 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Sends on a new thread and returns at once, so the value returned is smsSent from the
-     * previous send. The number and text go through fields that the thread reads.
+     * previous send. The thread sends the number and text of its own call.
      */
-    public boolean sendSms(String number, String text) {
+    public boolean sendSms(final String number, final String text) {
         smsNumber = number;
         smsText = text;
-        final GameCanvas canvas = this;
         new Thread() {
             public void run() {
                 MessageConnection connection = null;
                 try {
                     connection = (MessageConnection) Connector.open(
-                            new StringBuffer().append("sms://").append(canvas.smsNumber).toString());
+                            new StringBuffer().append("sms://").append(number).toString());
                     TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-                    message.setAddress(new StringBuffer().append("sms://").append(canvas.smsNumber).toString());
-                    message.setPayloadText(canvas.smsText);
+                    message.setAddress(new StringBuffer().append("sms://").append(number).toString());
+                    message.setPayloadText(text);
                     connection.send(message);
-                    if (connection != null) {
-                        try {
-                            connection.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
                     GameCanvas.smsSent = true;
                 } catch (IOException io) {
                     GameCanvas.smsSent = false;
@@ -338,6 +331,13 @@ public final class GameCanvas extends Canvas {
                     GameCanvas.smsSent = false;
                 } catch (Exception e) {
                     GameCanvas.smsSent = false;
+                } finally {
+                    if (connection != null) {
+                        try {
+                            connection.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         }.start();

@@ -157,7 +157,7 @@ public final class GameView extends Canvas {
 	 */
 	public final Picture nextImage() {
 		this.imageCursor = (short) (this.imageCursor + 1);
-		if (this.imageCursor > this.imageCount + 1) {
+		if (this.imageCursor > this.imageCount) {
 			this.imageCursor = 1;
 		}
 		return this.images[(this.imageCursor - 1)];
@@ -292,7 +292,7 @@ public final class GameView extends Canvas {
 		switch (flip) {
 		case 1:
 			sourceX = picture.width - offsetX - clipW;
-			transform = 7;
+			transform = 2;
 			break;
 		case 3:
 		case 4:
@@ -341,26 +341,20 @@ public final class GameView extends Canvas {
 	 * Returns smsSent as left by the previous send (initially false), since the thread has not
 	 * finished yet.
 	 */
-	public final boolean sendSms(String address, String text) {
+	public final boolean sendSms(final String address, final String text) {
 		this.smsAddress = address;
 		this.smsText = text;
 		new Thread() {
 			public final void run() {
+				MessageConnection mc = null;
 				try {
-					MessageConnection mc = null;
-					mc = (MessageConnection) Connector.open("sms://" + GameView.this.smsAddress);
+					mc = (MessageConnection) Connector.open("sms://" + address);
 
 					TextMessage txtmsg = (TextMessage) mc.newMessage("text");
-					txtmsg.setAddress("sms://" + GameView.this.smsAddress);
+					txtmsg.setAddress("sms://" + address);
 
-					txtmsg.setPayloadText(GameView.this.smsText);
+					txtmsg.setPayloadText(text);
 					mc.send(txtmsg);
-					if (mc != null) {
-						try {
-							mc.close();
-						} catch (IOException ignored) {
-						}
-					}
 					GameView.smsSent = true;
 					return;
 				} catch (IOException e) {
@@ -368,6 +362,13 @@ public final class GameView extends Canvas {
 					e.printStackTrace();
 				} catch (SecurityException ignored) {
 				} catch (Exception ignored) {
+				} finally {
+					if (mc != null) {
+						try {
+							mc.close();
+						} catch (IOException ignored) {
+						}
+					}
 				}
 				GameView.smsSent = false;
 			}
