@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -33,11 +34,11 @@ public final class GameView extends Canvas {
 
 	public boolean needsRepaint;
 
-	public MahjongTable player = null;
+	public MahjongTable table = null;
 
 	public MainMenu menuScreen = null;
 
-	public IntroScreen playScreen = null;
+	public IntroScreen introScreen = null;
 
 	public LoadingScreen loadingScreen = null;
 
@@ -57,14 +58,9 @@ public final class GameView extends Canvas {
 
 	public String smsText = "";
 
-	static {
-		new Vector();
-	}
-
 	private void loadFonts() {
-		this.largeFont = Font.getFont(0, 0, 16);
-		Font.getFont(0, 0, 0);
-		this.smallFont = Font.getFont(0, 0, 8);
+		this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+		this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	/**
@@ -82,8 +78,6 @@ public final class GameView extends Canvas {
 	public GameView(MainMIDlet midlet) {
 		setFullScreenMode(true);
 		GameView.midlet = midlet;
-		int[] colors = new int[] { 16711680, 65328, 0, 16777215, 255, 16445963, 16387046 };
-
 		this.needsRepaint = true;
 
 		this.images = new Picture[50];
@@ -93,21 +87,21 @@ public final class GameView extends Canvas {
 
 		// Screens are built before the first switch, and fonts stay null until loadFonts at the
 		// end, so anything run during construction sees no fonts.
-		this.player = new MahjongTable(this);
+		this.table = new MahjongTable(this);
 
 		this.menuScreen = new MainMenu(this);
 
 		this.loadingScreen = new LoadingScreen(this);
 
-		this.playScreen = new IntroScreen(this);
+		this.introScreen = new IntroScreen(this);
 
 		this.loadingScreen.enter();
 
-		this.playScreen.reset();
+		this.introScreen.reset();
 
 		// With no source screen the loading screen skips drawing its progress bar for this first
 		// load.
-		this.loadingScreen.show(null, this.playScreen);
+		this.loadingScreen.show(null, this.introScreen);
 
 		loadFonts();
 	}
@@ -117,7 +111,7 @@ public final class GameView extends Canvas {
 	 */
 	public final void goBack() {
 		this.menuScreen.showMenu();
-		this.loadingScreen.show(this.player, this.menuScreen);
+		this.loadingScreen.show(this.table, this.menuScreen);
 	}
 
 	public final void preloadImages() {
@@ -191,9 +185,6 @@ public final class GameView extends Canvas {
 		// Clears the pending-frame flag so the restarted timer can request frames again.
 		this.needsRepaint = false;
 		if (this.paused) {
-			if (this.currentScreen.equals(this.player)) {
-				this.player.getClass();
-			}
 			this.paused = false;
 			startTimer();
 		}
@@ -262,8 +253,8 @@ public final class GameView extends Canvas {
 			return;
 		}
 		this.graphics.setClip(clipX, clipY, clipW, clipH);
-		// Anchor 20 is TOP|LEFT; offsetX/offsetY pick the part of the image seen through the clip.
-		this.graphics.drawImage(image, clipX - offsetX, clipY - offsetY, 20);
+		// offsetX/offsetY pick the part of the image seen through the clip.
+		this.graphics.drawImage(image, clipX - offsetX, clipY - offsetY, Graphics.TOP | Graphics.LEFT);
 		this.graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -272,7 +263,7 @@ public final class GameView extends Canvas {
 			return;
 		}
 		this.graphics.setClip(clipX, clipY, clipW, clipH);
-		this.graphics.drawImage(picture.image, clipX - offsetX, clipY - offsetY, 20);
+		this.graphics.drawImage(picture.image, clipX - offsetX, clipY - offsetY, Graphics.TOP | Graphics.LEFT);
 		this.graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -292,38 +283,38 @@ public final class GameView extends Canvas {
 		switch (flip) {
 		case 1:
 			sourceX = picture.width - offsetX - clipW;
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 			break;
 		case 3:
 		case 4:
 			sourceX = picture.width - offsetX - clipW;
 			sourceY = picture.height - offsetY - clipH;
-			transform = 3;
+			transform = Sprite.TRANS_ROT180;
 			break;
 		case 2:
 			sourceY = picture.height - offsetY - clipH;
-			transform = 1;
+			transform = Sprite.TRANS_MIRROR_ROT180;
 			break;
 		case 8:
 			sourceX = picture.height - offsetY - clipH;
 			sourceY = offsetX;
 			width = clipH;
 			height = clipW;
-			transform = 5;
+			transform = Sprite.TRANS_ROT90;
 			break;
 		case 16:
 			sourceX = offsetY;
 			sourceY = picture.width - offsetX - clipW;
 			width = clipH;
 			height = clipW;
-			transform = 6;
+			transform = Sprite.TRANS_ROT270;
 		}
 		this.graphics.setClip(clipX, clipY, width, height);
-		if (transform == 0) {
-			this.graphics.drawImage(picture.image, clipX - sourceX, clipY - sourceY, 20);
+		if (transform == Sprite.TRANS_NONE) {
+			this.graphics.drawImage(picture.image, clipX - sourceX, clipY - sourceY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			this.graphics.drawRegion(picture.image, 0, 0, picture.image.getWidth(), picture.image.getHeight(),
-					transform, clipX - sourceX, clipY - sourceY, 20);
+					transform, clipX - sourceX, clipY - sourceY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		this.graphics.setClip(0, 0, 240, 320);
@@ -393,49 +384,49 @@ public final class GameView extends Canvas {
 		} catch (Exception ignored) {
 		}
 		// MIDP game actions UP, DOWN, LEFT, RIGHT and FIRE map to flags 4, 8, 1, 2 and 16384.
-		if (action == 1)
+		if (action == UP)
 			return 4;
-		if (action == 6)
+		if (action == DOWN)
 			return 8;
-		if (action == 2)
+		if (action == LEFT)
 			return 1;
-		if (action == 5) {
+		if (action == RIGHT) {
 			return 2;
 		}
-		if (action == 8) {
+		if (action == FIRE) {
 			return 16384;
 		}
 
 		// Number keys 4, 6, 2, 8, #, *, 0, 5 as key codes, for devices without game actions.
 		switch (keyCode) {
-		case 52:
+		case KEY_NUM4:
 			return 1;
-		case 54:
+		case KEY_NUM6:
 			return 2;
-		case 50:
+		case KEY_NUM2:
 			return 4;
-		case 56:
+		case KEY_NUM8:
 			return 8;
-		case 35:
+		case KEY_POUND:
 			return 4096;
-		case 42:
+		case KEY_STAR:
 			return 8192;
-		case 48:
+		case KEY_NUM0:
 			return 32768;
-		case 53:
+		case KEY_NUM5:
 			return 16384;
 		}
 		// Unmapped codes pass through unchanged and can equal one of the flag values.
 		return keyCode;
 	}
 
-	public final void drawScrollText(String s, int x, int y, int w, int n, Font font, int anchor) {
+	public final void drawScrollText(String s, int x, int y, int w, int tick, Font font, int anchor) {
 		this.graphics.setClip(x, y, w, font.getHeight());
-		// The text enters at the right edge and moves left by one pixel per n, repeating every
-		// textWidth + w; w 100, text 150, n 30 draws at x + 70.
-		int j = n % (font.stringWidth(s) + w);
+		// The text enters at the right edge and moves left by one pixel per tick, repeating every
+		// textWidth + w; w 100, text 150, tick 30 draws at x + 70.
+		int offset = tick % (font.stringWidth(s) + w);
 		if (font.stringWidth(s) > w)
-			this.graphics.drawString(s, x + w - j, y, anchor);
+			this.graphics.drawString(s, x + w - offset, y, anchor);
 		else {
 			this.graphics.drawString(s, x, y, anchor);
 		}
@@ -443,10 +434,10 @@ public final class GameView extends Canvas {
 	}
 
 	/**
-	 * Splits on '|' or '\n' and wherever the next character would push the line past i pixels;
+	 * Splits on '|' or '\n' and wherever the next character would push the line past maxWidth pixels;
 	 * explicit breaks never add empty lines.
 	 */
-	public static String[] wrapText(String s, int i, Font font) {
+	public static String[] wrapText(String s, int maxWidth, Font font) {
 		Vector lineStrings = new Vector();
 		StringBuffer current = new StringBuffer();
 		int width = 0;
@@ -460,7 +451,7 @@ public final class GameView extends Canvas {
 				width = 0;
 			} else {
 				int charWidth = font.charWidth(c);
-				if (i < width + charWidth) {
+				if (maxWidth < width + charWidth) {
 					lineStrings.addElement(current.toString());
 					current = new StringBuffer();
 					width = 0;

@@ -147,8 +147,8 @@ public final class MainMenu extends Screen {
 	}
 
 	private void startGame() {
-		this.gameView.player.resetGame();
-		this.gameView.loadingScreen.show(this, this.gameView.player);
+		this.gameView.table.resetGame();
+		this.gameView.loadingScreen.show(this, this.gameView.table);
 	}
 
 	public final void showMenu() {

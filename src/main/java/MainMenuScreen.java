@@ -131,8 +131,8 @@ public final class MainMenuScreen extends Screen {
     }
 
     private void openGame() {
-        gameView.player.resetGame();
-        gameView.loadingScreen.show(this, gameView.player);
+        gameView.table.resetGame();
+        gameView.loadingScreen.show(this, gameView.table);
     }
 
     public void reset() {

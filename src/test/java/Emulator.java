@@ -84,7 +84,7 @@ final class Emulator {
     static MahjongTable rig(int[] mine, int mineMelded, int[] phone, int phoneMelded, int wallTile) throws Exception {
         menu();
         keys(FIRE);
-        MahjongTable table = view.player;
+        MahjongTable table = view.table;
         for (int i = 0; i < 100 && view.currentScreen != table; i++) {
             frames(1);
         }

@@ -44,7 +44,7 @@ public class FanCheckerTest {
 
     /** On the running game's table, a new hand: seat 0 holds the exposed sets, then the 13 - 3 * sets concealed tiles. */
     private void deal(String exposed, String held) throws Exception {
-        t = Emulator.menu().player;
+        t = Emulator.menu().table;
         t.resetGame();
         t.fanChecker = new FanChecker(t);
         t.wall[0] = 60;

@@ -31,7 +31,7 @@ public class JobsTest {
     public void startGoesThroughIntroAndLoadingToTitleMenu() throws Exception {
         GameView view = Emulator.restart();
         assertSame(view.menuScreen, view.currentScreen);
-        assertSame(view.playScreen, view.loadingScreen.previous);
+        assertSame(view.introScreen, view.loadingScreen.previous);
         assertEquals(1, view.menuScreen.state);
         assertEquals(3, view.menuScreen.main.length);
     }
@@ -75,7 +75,7 @@ public class JobsTest {
     public void dealGivesThirteenTilesASeatFromTheFullSet() throws Exception {
         Emulator.menu();
         Emulator.keys(Emulator.FIRE);
-        MahjongTable table = Emulator.view.player;
+        MahjongTable table = Emulator.view.table;
         for (int i = 0; i < 100 && table.state != 3; i++) {
             Emulator.frames(1);
         }
