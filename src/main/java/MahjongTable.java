@@ -45,15 +45,15 @@ public final class MahjongTable extends Screen {
     public int claimSeat = -1;
     public int chowIndex = -1;
     /**
-     * Entry 1 of the claim menu is always available. Entries 2 to 5 are gated by canHu, canPong,
-     * canKong and canZimo, in that order.
+     * Entry 1 of the claim menu is always available. Entries 2 to 5 are gated by canChow, canPong,
+     * canKong and canWin, in that order.
      */
     public int menuIndex = 1;
     public boolean errorFlag;
-    public boolean canHu;
+    public boolean canChow;
     public boolean canKong;
     public boolean canPong;
-    public boolean canZimo;
+    public boolean canWin;
     /**
      * Flat result of checkWinShape: slots 0 to 11 hold four sets of three and slots 12 and 13 the
      * pair. prepareMeldScan first copies the exposed melds into the low slots, with the markers
@@ -88,8 +88,8 @@ public final class MahjongTable extends Screen {
      * Number of ticks a win is held back while a banner shows: banner 5 for a self-drawn win by
      * seat 1, and banner 4 after a win on the player's discard.
      */
-    private byte extraChances = 3;
-    private boolean kongDrawn = false;
+    private byte winDelay = 3;
+    private boolean wonOnPlayerDiscard = false;
     public Vector scoreLines = new Vector();
     public int scoreMultiplier = 10;
     public byte scoreLinePage = 0;
@@ -160,7 +160,7 @@ public final class MahjongTable extends Screen {
             } catch (Exception e) {
             }
         } else {
-            HttpLoader.requestPath = new StringBuffer("http://pictures.example/png/").append(GameData.picNumber).append(".png").toString();
+            HttpLoader.requestPath = "http://pictures.example/png/" + GameData.picNumber + ".png";
             pictureLoader.download();
         }
         tileBase = gameView.nextImage();
@@ -257,7 +257,7 @@ public final class MahjongTable extends Screen {
                         if (GameData.picNumber == 25) {
                             GameData.picNumber = 1;
                         } else {
-                            HttpLoader.requestPath = new StringBuffer("http://pictures.example/png/").append(GameData.picNumber).append(".png").toString();
+                            HttpLoader.requestPath = "http://pictures.example/png/" + GameData.picNumber + ".png";
                             pictureLoader.download();
                         }
                         GameData.load();
@@ -337,7 +337,7 @@ public final class MahjongTable extends Screen {
             return;
         }
         // Cursor moves and discards are taken only while no claim menu is open.
-        if (!canHu && !canPong && !canKong && !canZimo) {
+        if (!canChow && !canPong && !canKong && !canWin) {
             if (keyCode == 1 && currentSeat == 0 && tileDrawn == 1) {
                 cursor = cursor <= handCount[0] ? 13 : cursor - 1;
             } else if (keyCode == 2 && currentSeat == 0 && tileDrawn == 1) {
@@ -360,18 +360,18 @@ public final class MahjongTable extends Screen {
                 if (winSeat != -1) {
                     // After a win on the player's discard, banner 4 shows for 15 ticks before the
                     // result screen (see drawGameScreen).
-                    kongDrawn = true;
-                    extraChances = 15;
+                    wonOnPlayerDiscard = true;
+                    winDelay = 15;
                     declareWin(winSeat);
                 } else if (!checkKongClaim(-1) && !checkPongClaim(-1) && !canClaimSequence()) {
                     currentSeat++;
                 }
             }
-            if (keyCode != 2048 && keyCode == 1024 && currentSeat == 0) {
+            if (keyCode == 1024 && currentSeat == 0) {
                 state = 8;
             }
         }
-        if (canHu || canZimo || canPong || canKong) {
+        if (canChow || canWin || canPong || canKong) {
             switch (keyCode) {
                 case 1:
                     // Moving up skips entries whose option is off and falls back to entry 1.
@@ -379,7 +379,7 @@ public final class MahjongTable extends Screen {
                     if (menuIndex <= 0) {
                         menuIndex = 5;
                     }
-                    if (menuIndex == 5 && !canZimo) {
+                    if (menuIndex == 5 && !canWin) {
                         menuIndex--;
                     }
                     if (menuIndex == 4 && !canKong) {
@@ -388,7 +388,7 @@ public final class MahjongTable extends Screen {
                     if (menuIndex == 3 && !canPong) {
                         menuIndex--;
                     }
-                    if (menuIndex == 2 && !canHu) {
+                    if (menuIndex == 2 && !canChow) {
                         menuIndex = 1;
                     }
                     return;
@@ -398,7 +398,7 @@ public final class MahjongTable extends Screen {
                     if (menuIndex > 5) {
                         menuIndex = 1;
                     }
-                    if (menuIndex == 2 && !canHu) {
+                    if (menuIndex == 2 && !canChow) {
                         menuIndex++;
                     }
                     if (menuIndex == 3 && !canPong) {
@@ -407,7 +407,7 @@ public final class MahjongTable extends Screen {
                     if (menuIndex == 4 && !canKong) {
                         menuIndex++;
                     }
-                    if (menuIndex == 5 && !canZimo) {
+                    if (menuIndex == 5 && !canWin) {
                         menuIndex = 1;
                     }
                     return;
@@ -420,9 +420,9 @@ public final class MahjongTable extends Screen {
                     // All options are cleared before acting, so the chosen action runs with the
                     // menu closed.
                     canKong = false;
-                    canHu = false;
+                    canChow = false;
                     canPong = false;
-                    canZimo = false;
+                    canWin = false;
                     if (menuIndex == 2) {
                         // offerChows forms the chow at once when only one shape fits. Otherwise it
                         // fills chowCandidates, and the player picks one below.
@@ -539,7 +539,7 @@ public final class MahjongTable extends Screen {
             // Four copies of each of 34 tiles. i / 4 is the tile index, its suit is index / 9 and
             // its rank is index % 9. Example: i = 40 gives index 10, suit 1, rank 1, value 11.
             // Values 9, 19 and 29 never occur.
-            wall[i + 1] = (short) (i / 4 / 9 * 10 + (i / 4 - i / 4 / 9 * 9));
+            wall[i + 1] = (short) (i / 4 / 9 * 10 + i / 4 % 9);
         }
         for (int seat = 0; seat < 2; seat++) {
             handCount[seat] = 0;
@@ -568,11 +568,10 @@ public final class MahjongTable extends Screen {
     }
 
     private void resetRound() {
-        canZimo = false;
+        canWin = false;
         canPong = false;
         canKong = false;
-        canZimo = false;
-        canHu = false;
+        canChow = false;
         errorFlag = false;
         actionBanner = 0;
         handPoints = 0;
@@ -583,7 +582,7 @@ public final class MahjongTable extends Screen {
         tileDrawn = 1;
         currentSeat = dealerRotation;
         dealHands();
-        kongDrawn = false;
+        wonOnPlayerDiscard = false;
         state = 15;
         isSelfDraw = false;
         isSevenPairs = false;
@@ -605,12 +604,11 @@ public final class MahjongTable extends Screen {
             hand[i][0] = drawTileFromWall();
             hand[i][1] = drawTileFromWall();
         }
-        extraChances = 3;
+        winDelay = 3;
         hand[13][currentSeat] = drawTileFromWall();
         chowCandidates[0] = 0;
         winnerSeat = -1;
         chowIndex = -1;
-        scoreLines = null;
         scoreLines = new Vector();
     }
 
@@ -652,7 +650,7 @@ public final class MahjongTable extends Screen {
         // Tiles are drawn only while more than 10 remain in the wall and each seat has fewer than
         // 28 discards. Otherwise errorFlag is set and -1 is returned, and drawGameScreen then ends
         // the hand as phase 100 with no winner.
-        if (wall[0] > 4 && wall[0] > 10 && discards[0][0] < 28 && discards[0][1] < 28 && wall[0] > 10 && discards[0][0] < 28 && discards[0][1] < 28) {
+        if (wall[0] > 10 && discards[0][0] < 28 && discards[0][1] < 28) {
             // Takes a random remaining tile, and the tail shifts down one slot to close the gap.
             int index = gameView.randomInt(1, wall[0]);
             short tile = wall[index];
@@ -960,8 +958,8 @@ public final class MahjongTable extends Screen {
     private void declareWin(int player) {
         winnerSeat = player;
         prepareMeldScan(player);
-        // Phase 20 makes drawMenu draw the table once and move to phase 30, which drawGameScreen
-        // turns into the result screen.
+        // Phase 20 makes drawPlayArea draw the table once and move to phase 30, which
+        // drawGameScreen turns into the result screen.
         phase = 20;
         isSelfDraw = true;
         // On a win from a discard, the discard is copied into slot 13 so that the winning hand has
@@ -976,14 +974,14 @@ public final class MahjongTable extends Screen {
 
     /**
      * Returns the seat, other than the discarder, that can win on the newest discard, or -1. For
-     * seat 0 it only opens the win option (canZimo, phase 10).
+     * seat 0 it only opens the win option (canWin, phase 10).
      */
     private int findClaimSeat() {
-        canZimo = false;
+        canWin = false;
         int tile = discards[discards[0][currentSeat]][currentSeat];
         if (currentSeat != 0 && canWinWith(0, tile)) {
             phase = 10;
-            canZimo = true;
+            canWin = true;
             return 0;
         }
         if (currentSeat != 1 && canWinWith(1, tile)) {
@@ -1078,12 +1076,12 @@ public final class MahjongTable extends Screen {
                 hasSame = true;
             }
         }
-        // Seat 0 gets the chow option (canHu, phase 10) when seat 1 discarded. Seat 1 queues a
+        // Seat 0 gets the chow option (canChow, phase 10) when seat 1 discarded. Seat 1 queues a
         // chow on seat 0's discard only if it holds no copy of that tile.
         if (hasMinusTwo && hasMinusOne || hasMinusOne && hasPlusOne || hasPlusOne && hasPlusTwo) {
             if (currentSeat == 1) {
                 phase = 10;
-                canHu = true;
+                canChow = true;
                 return true;
             }
             if (!hasSame) {
@@ -1113,7 +1111,7 @@ public final class MahjongTable extends Screen {
         }
         // Seat 1 queues its kong only if no win was claimed (winSeat -1) and seat 0 has no win
         // option open.
-        if (winSeat == -1 && !canZimo && opponent != -1) {
+        if (winSeat == -1 && !canWin && opponent != -1) {
             actionType = 2;
             claimSeat = opponent;
             actionBanner = 3;
@@ -1136,7 +1134,7 @@ public final class MahjongTable extends Screen {
             canPong = true;
             return true;
         }
-        if (winSeat == -1 && !canZimo && opponent != -1) {
+        if (winSeat == -1 && !canWin && opponent != -1) {
             actionType = 1;
             claimSeat = opponent;
             actionBanner = 2;
@@ -1235,12 +1233,12 @@ public final class MahjongTable extends Screen {
             return;
         }
         if (canSelfWin()) {
-            // A self-drawn win is held back while extraChances lasts, with banner 5 shown each
+            // A self-drawn win is held back while winDelay lasts, with banner 5 shown each
             // tick. dealHands sets the count to 3. The hand does not change meanwhile, so the test
             // repeats on every tick.
-            if (extraChances > 0) {
+            if (winDelay > 0) {
                 actionBanner = 5;
-                extraChances--;
+                winDelay--;
                 return;
             }
             try {
@@ -1293,7 +1291,7 @@ public final class MahjongTable extends Screen {
                 }
             }
             // While seat 0 has an option open, the turn stays put until the player answers.
-            if (!canHu && !canKong && !canPong && !canZimo) {
+            if (!canChow && !canKong && !canPong && !canWin) {
                 if (!pongClaim && !kongClaim && !sequenceClaim) {
                     if (currentSeat < 1) {
                         currentSeat++;
@@ -1316,7 +1314,7 @@ public final class MahjongTable extends Screen {
             hand[13][0] = drawTileFromWall();
             tileDrawn = 1;
             canKong = canClaimKongSelf();
-            canZimo = canSelfWin();
+            canWin = canSelfWin();
         }
     }
 
@@ -1655,8 +1653,8 @@ public final class MahjongTable extends Screen {
             actionBanner = 0;
             int tile = discards[discards[0][currentSeat]][currentSeat];
             // Action 1 is a pung, 2 a kong on a discard, 3 a kong from the hand and 4 a chow. None
-            // is applied while canHu is set.
-            if (actionType == 1 && !canHu) {
+            // is applied while canChow is set.
+            if (actionType == 1 && !canChow) {
                 discards[0][currentSeat]--;
                 currentSeat = claimSeat;
                 int start = handCount[currentSeat];
@@ -1681,13 +1679,13 @@ public final class MahjongTable extends Screen {
                 hand[start + 2][currentSeat] = tile;
                 handCount[currentSeat] += 3;
                 tileDrawn = 1;
-            } else if (actionType == 2 && !canHu) {
+            } else if (actionType == 2 && !canChow) {
                 formKong(claimSeat);
                 tileDrawn = 0;
-            } else if (actionType == 3 && !canHu) {
+            } else if (actionType == 3 && !canChow) {
                 formHandKong(claimSeat);
                 tileDrawn = 0;
-            } else if (actionType == 4 && !canHu) {
+            } else if (actionType == 4 && !canChow) {
                 formSequence(claimSeat);
                 tileDrawn = 1;
             }
@@ -1746,17 +1744,17 @@ public final class MahjongTable extends Screen {
             case 8:
                 drawDigits(GameData.coins, 6, 34, 154);
                 processPendingAction();
-                drawMenu();
+                drawPlayArea();
                 drawActionIcon();
-                drawScreenFrame();
+                drawPauseMenu();
                 graphics.setColor(16751616);
                 return;
             case 9: {
                 graphics.setColor(16492108);
                 graphics.fillRect(0, 0, 240, 320);
                 gameView.drawSprite(0, 0, dialogBackground.width, dialogBackground.height, 0, 0, dialogBackground);
-                gameView.drawOutlinedText("\u786e\u5b9a", 15, 304, 15721956, 9787418, 17, gameView.smallFont);
-                gameView.drawOutlinedText("\u8fd4\u56de", 225, 304, 15721956, 9787418, 17, gameView.smallFont);
+                gameView.drawOutlinedText("\u786e\u5b9a", 15, 304, 15721956, 9787418, Graphics.TOP | Graphics.HCENTER, gameView.smallFont);
+                gameView.drawOutlinedText("\u8fd4\u56de", 225, 304, 15721956, 9787418, Graphics.TOP | Graphics.HCENTER, gameView.smallFont);
                 String text = GameData.loadState == 0
                         ? "\u9999\u8273\u7f8e\u5973\u56fe\u7247\u4e0b\u8f7d\u4e2d\n \u6bcf\u5f20\u7f8e\u56fe2\u5757 "
                         : "\u56fe\u7247\u52a0\u8f7d\u4e2d\uff0e\uff0e\uff0e\uff0e\uff0e";
@@ -1764,7 +1762,7 @@ public final class MahjongTable extends Screen {
                 graphics.setColor(16711680);
                 String[] lines = GameView.wrapText(text, 230, gameView.smallFont);
                 for (int i = 0; i < lines.length; i++) {
-                    graphics.drawString(lines[i], 120, -15 + 15 * i + 160, 17);
+                    graphics.drawString(lines[i], 120, -15 + 15 * i + 160, Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             }
@@ -1785,7 +1783,7 @@ public final class MahjongTable extends Screen {
                     sortRange(1, handCount[1], 12);
                     if (currentSeat == 0) {
                         canKong = canClaimKongSelf();
-                        canZimo = canSelfWin();
+                        canWin = canSelfWin();
                     }
                     // frameTimer 20 with a mark of 0 keeps drawActionIcon hidden until an action
                     // sets the mark.
@@ -1807,7 +1805,7 @@ public final class MahjongTable extends Screen {
         graphics.setColor(16492108);
         graphics.fillRect(0, 0, 240, 320);
         gameView.drawImage(0, 0, pictureImage.getWidth(), pictureImage.getHeight(), 0, 0, pictureImage);
-        gameView.drawOutlinedText("\u7ee7\u7eed", 12, 304, 15721956, 9787418, 17, gameView.smallFont);
+        gameView.drawOutlinedText("\u7ee7\u7eed", 12, 304, 15721956, 9787418, Graphics.TOP | Graphics.HCENTER, gameView.smallFont);
     }
 
     private void drawResultScreen() {
@@ -1829,7 +1827,7 @@ public final class MahjongTable extends Screen {
         }
         drawBackground();
         processPendingAction();
-        drawMenu();
+        drawPlayArea();
         drawActionIcon();
         if (actionBanner != 0) {
             drawActionBanner();
@@ -1840,17 +1838,17 @@ public final class MahjongTable extends Screen {
     private void drawGameScreen() {
         drawDigits(GameData.coins, 6, 34, 180);
         processPendingAction();
-        drawMenu();
+        drawPlayArea();
         drawActionIcon();
-        // Phase 30 means drawMenu has shown the winning table, so this hands over to the result
-        // state.
-        if (phase >= 20 && phase == 30) {
+        // Phase 30 means drawPlayArea has shown the winning table, so this hands over to the
+        // result state.
+        if (phase == 30) {
             drawTable();
-            // After a win on the player's discard, banner 4 shows while extraChances counts down.
-            if (kongDrawn) {
-                if (extraChances > 0) {
+            // After a win on the player's discard, banner 4 shows while winDelay counts down.
+            if (wonOnPlayerDiscard) {
+                if (winDelay > 0) {
                     actionBanner = 4;
-                    extraChances--;
+                    winDelay--;
                 } else {
                     actionBanner = 0;
                     frameTimer = 20;
@@ -1873,7 +1871,7 @@ public final class MahjongTable extends Screen {
         }
         String text = "\u5c0f\u63d0\u793a\uff1a\u6bcf\u8d62\u4e00\u5c40\uff0c\u5c31\u6709\u673a\u4f1a\u83b7\u53d6\u4e00\u5f20\u7f8e\u5973\u56fe\u7247";
         graphics.setColor(0);
-        gameView.drawScrollText(text, 5, 291, 230, index, gameView.smallFont, 20);
+        gameView.drawScrollText(text, 5, 291, 230, index, gameView.smallFont, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPlayerHandAnim() {
@@ -2033,7 +2031,7 @@ public final class MahjongTable extends Screen {
                 y = 51;
             }
             drawMeldTile(discards[i][1], x, y, 2);
-            if ((canKong || canPong || canZimo || canHu) && currentSeat == 1 && i == discards[0][1]) {
+            if ((canKong || canPong || canWin || canChow) && currentSeat == 1 && i == discards[0][1]) {
                 graphics.setColor(4783872);
                 graphics.drawRect(x, y, 12, 21);
             }
@@ -2067,13 +2065,13 @@ public final class MahjongTable extends Screen {
         if (canKong && menuIndex != 4) {
             gameView.drawSprite(47, 204, 13, 13, 44, 38, chowButtons);
         }
-        if (canZimo && menuIndex != 5) {
+        if (canWin && menuIndex != 5) {
             gameView.drawSprite(66, 204, 13, 13, 63, 38, chowButtons);
         }
         if (canPong && menuIndex != 3) {
             gameView.drawSprite(30, 204, 13, 13, 27, 38, chowButtons);
         }
-        if (canHu && menuIndex != 2) {
+        if (canChow && menuIndex != 2) {
             gameView.drawSprite(12, 204, 13, 13, 9, 38, chowButtons);
         }
         gameView.drawSprite(3 + offsetX, 205, width, 13, offsetX, 1, chowButtons);
@@ -2107,7 +2105,7 @@ public final class MahjongTable extends Screen {
         gameView.drawSprite(7 + gameView.randomInt(0, 2), 7 + gameView.randomInt(0, 2), width, actionIcons.height, frame * 46, 0, actionIcons);
     }
 
-    private void drawScreenFrame() {
+    private void drawPauseMenu() {
         int x = (240 - menuPanel.width) / 2;
         int y = (320 - menuPanel.height * 2 + 1) / 2;
         int width = menuPanel.width;
@@ -2119,11 +2117,11 @@ public final class MahjongTable extends Screen {
         gameView.drawSprite(32, 145 + height / 2 * pauseIndex - 6, 26, 22, index % 3 * 26, 0, menuCursorSprite);
         graphics.setFont(gameView.smallFont);
         graphics.setColor(163, 75, 0);
-        graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 120 - gameView.smallFont.stringWidth("\u7ee7\u7eed\u6e38\u620f") / 2, y + 5, 20);
-        graphics.drawString("\u9000\u51fa\u6e38\u620f", 120 - gameView.smallFont.stringWidth("\u9000\u51fa\u6e38\u620f") / 2, y + 30, 20);
+        graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 120 - gameView.smallFont.stringWidth("\u7ee7\u7eed\u6e38\u620f") / 2, y + 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("\u9000\u51fa\u6e38\u620f", 120 - gameView.smallFont.stringWidth("\u9000\u51fa\u6e38\u620f") / 2, y + 30, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawMenu() {
+    private void drawPlayArea() {
         // declareWin sets phase 20. The table is drawn once more with errorFlag cleared, then
         // phase 30 lets drawGameScreen end the hand.
         if (phase == 20) {
@@ -2134,7 +2132,7 @@ public final class MahjongTable extends Screen {
             drawTable();
         }
         // The claim buttons show only before a win.
-        if ((canKong || canZimo || canPong || canHu) && phase < 20) {
+        if ((canKong || canWin || canPong || canChow) && phase < 20) {
             drawActionButtons();
         }
     }
@@ -2610,11 +2608,11 @@ public final class MahjongTable extends Screen {
             // The counting checks are called twice, once for the label and once for the total, so
             // they must return the same value each time.
             if (fanChecker.countPureDoubleChows() > 0) {
-                scoreLines.addElement(new StringBuffer("\u4e00\u822c\u9ad8").append(fanChecker.countPureDoubleChows()).append("\u756a").toString());
+                scoreLines.addElement("\u4e00\u822c\u9ad8" + fanChecker.countPureDoubleChows() + "\u756a");
                 n += fanChecker.countPureDoubleChows();
             }
             if (fanChecker.countMixedDoubleChows() != 0) {
-                scoreLines.addElement(new StringBuffer("\u559c\u76f8\u9022").append(fanChecker.countMixedDoubleChows()).append("\u756a").toString());
+                scoreLines.addElement("\u559c\u76f8\u9022" + fanChecker.countMixedDoubleChows() + "\u756a");
                 n += fanChecker.countMixedDoubleChows();
             }
             if (fanChecker.isShortStraight()) {
@@ -2622,11 +2620,11 @@ public final class MahjongTable extends Screen {
                 n++;
             }
             if (fanChecker.countTwoTerminalChows() > 0) {
-                scoreLines.addElement(new StringBuffer("\u8001\u5c11\u526f").append(fanChecker.countTwoTerminalChows()).append("\u756a").toString());
+                scoreLines.addElement("\u8001\u5c11\u526f" + fanChecker.countTwoTerminalChows() + "\u756a");
                 n += fanChecker.countTwoTerminalChows();
             }
             if (fanChecker.countTerminalPungs() > 0) {
-                scoreLines.addElement(new StringBuffer("\u5e7a\u4e5d\u523b").append(fanChecker.countTerminalPungs()).append("\u756a").toString());
+                scoreLines.addElement("\u5e7a\u4e5d\u523b" + fanChecker.countTerminalPungs() + "\u756a");
                 n += fanChecker.countTerminalPungs();
             }
             if (fanChecker.countMeldedKongs() != 0) {
@@ -2662,13 +2660,11 @@ public final class MahjongTable extends Screen {
             scoreLines.addElement("\u9e21\u80e1 1\u756a");
             n++;
         }
-        String string = new StringBuffer("\u70b9\u548c\uff1a").append(n).append("\u756a").append("\u00d710 = ")
-                .append(n * 10).toString();
+        String total = "\u70b9\u548c\uff1a" + n + "\u756a" + "\u00d710 = " + n * 10;
         if (scoreMultiplier == 20) {
-            string = new StringBuffer("\u81ea\u6478:").append(n).append("\u756a").append("\u00d720=").append(n * 20)
-                    .toString();
+            total = "\u81ea\u6478:" + n + "\u756a" + "\u00d720=" + n * 20;
         }
-        scoreLines.addElement(string);
+        scoreLines.addElement(total);
         return n;
     }
 
@@ -2693,7 +2689,7 @@ public final class MahjongTable extends Screen {
         gameView.drawSprite(0, 320 - bottomButtons.height, bottomButtons.width, bottomButtons.height, 0, 0, bottomButtons);
         graphics.setColor(12547846);
         graphics.setFont(gameView.smallFont);
-        graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 10, 315 - gameView.smallFont.getHeight(), 20);
+        graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 10, 315 - gameView.smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     private void settleScore() {
@@ -2734,7 +2730,7 @@ public final class MahjongTable extends Screen {
             if (scoreLines.size() % 4 != 0) {
                 scorePageCount = (byte) (scoreLines.size() / 4);
             } else {
-                scorePageCount = (byte) (-1 + scoreLines.size() / 4);
+                scorePageCount = (byte) (scoreLines.size() / 4 - 1);
             }
         }
     }
@@ -2750,7 +2746,7 @@ public final class MahjongTable extends Screen {
         for (int i = 0; i < scoreLines.size(); i++) {
             // Only the four lines of the current page are drawn.
             if (i >= scoreLinePage * 4 && i < (scoreLinePage + 1) * 4) {
-                gameView.drawOutlinedText((String) scoreLines.elementAt(i), 120, y, 16777215, 9787418, 17, gameView.smallFont);
+                gameView.drawOutlinedText((String) scoreLines.elementAt(i), 120, y, 16777215, 9787418, Graphics.TOP | Graphics.HCENTER, gameView.smallFont);
                 y += 20;
             }
         }

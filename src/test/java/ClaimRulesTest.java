@@ -49,8 +49,8 @@ public class ClaimRulesTest {
     @Test
     public void playerChowsThePhonesDiscardChoosingAmongShapes() throws Exception {
         MahjongTable table = onPhoneDiscardOf14(12, 13, 15, 20, 22, 24, 26, 28, 30, 31, 32, 33, 35);
-        assertTrue(table.canHu);
-        assertFalse(table.canPong || table.canKong || table.canZimo);
+        assertTrue(table.canChow);
+        assertFalse(table.canPong || table.canKong || table.canWin);
         Emulator.keys(Emulator.RIGHT, Emulator.FIRE);
         assertArrayEquals(new int[] {3, 12, 13, 15}, new int[] {table.chowCandidates[0], table.chowCandidates[1], table.chowCandidates[2], table.chowCandidates[3]});
         Emulator.keys(Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE);
@@ -65,7 +65,7 @@ public class ClaimRulesTest {
     public void playerPungsKongsWinsOrPassesOnThePhonesDiscard() throws Exception {
         int[] pair = {14, 14, 0, 3, 6, 20, 23, 26, 30, 31, 32, 33, 35};
         MahjongTable table = onPhoneDiscardOf14(pair);
-        assertTrue(table.canPong && !table.canKong && !table.canHu);
+        assertTrue(table.canPong && !table.canKong && !table.canChow);
         Emulator.keys(Emulator.RIGHT, Emulator.FIRE);
         assertArrayEquals(new int[] {14, 14, 14}, meld(table, 0));
         assertEquals(1, table.tileDrawn);
@@ -87,7 +87,7 @@ public class ClaimRulesTest {
         assertEquals(14, table.hand[13][0]);
 
         table = onPhoneDiscardOf14(0, 1, 2, 10, 11, 12, 20, 21, 22, 13, 15, 33, 33);
-        assertTrue(table.canZimo && table.canHu);
+        assertTrue(table.canWin && table.canChow);
         Emulator.keys(Emulator.LEFT, Emulator.FIRE);
         assertEquals(0, table.winnerSeat);
         assertFalse(table.isSelfDraw);
@@ -98,12 +98,12 @@ public class ClaimRulesTest {
 
         // a seven-pairs win passed up leaves no mark on the ordinary win drawn after it
         table = onPhoneDiscardOf14(11, 11, 12, 12, 13, 13, 15, 15, 16, 16, 30, 30, 14);
-        assertTrue(table.canHu && table.isSevenPairs);
+        assertTrue(table.canChow && table.isSevenPairs);
         for (int i = 1; i <= table.wall[0]; i++) {
             table.wall[i] = 17;
         }
         Emulator.keys(Emulator.FIRE);
-        assertTrue(table.canZimo);
+        assertTrue(table.canWin);
         Emulator.keys(Emulator.LEFT, Emulator.FIRE);
         assertEquals(0, table.winnerSeat);
         assertFalse(table.isSevenPairs);
@@ -179,17 +179,17 @@ public class ClaimRulesTest {
 
     @Test
     public void winShapesAreOfferedAndNearMissesAreNot() throws Exception {
-        assertTrue(Emulator.rig(new int[] {0, 0, 0, 1, 2, 3, 13, 14, 15, 26, 27, 28, 33, 33}, 0, FLUSH_PHONE, 0, 36).canZimo);
-        assertFalse(Emulator.rig(new int[] {0, 0, 0, 1, 2, 3, 13, 14, 15, 26, 27, 28, 33, 34}, 0, FLUSH_PHONE, 0, 36).canZimo);
+        assertTrue(Emulator.rig(new int[] {0, 0, 0, 1, 2, 3, 13, 14, 15, 26, 27, 28, 33, 33}, 0, FLUSH_PHONE, 0, 36).canWin);
+        assertFalse(Emulator.rig(new int[] {0, 0, 0, 1, 2, 3, 13, 14, 15, 26, 27, 28, 33, 34}, 0, FLUSH_PHONE, 0, 36).canWin);
         MahjongTable table = Emulator.rig(new int[] {0, 0, 3, 3, 14, 14, 17, 17, 22, 22, 31, 31, 35, 35}, 0, FLUSH_PHONE, 0, 36);
-        assertTrue(table.canZimo && table.isSevenPairs);
+        assertTrue(table.canWin && table.isSevenPairs);
         table = Emulator.rig(new int[] {0, 8, 10, 18, 20, 28, 30, 31, 32, 33, 34, 35, 36, 36}, 0, FLUSH_PHONE, 0, 36);
-        assertTrue(table.canZimo && table.isThirteenOrphans);
+        assertTrue(table.canWin && table.isThirteenOrphans);
         table = Emulator.rig(new int[] {0, 8, 10, 18, 20, 28, 30, 31, 32, 33, 34, 35, 36, 14}, 0, FLUSH_PHONE, 0, 36);
-        assertFalse(table.canZimo || table.isThirteenOrphans);
+        assertFalse(table.canWin || table.isThirteenOrphans);
         table = Emulator.rig(new int[] {0, 3, 6, 11, 14, 17, 22, 25, 30, 31, 32, 33, 34, 35}, 0, FLUSH_PHONE, 0, 36);
-        assertTrue(table.canZimo && table.isScatteredHand);
+        assertTrue(table.canWin && table.isScatteredHand);
         table = Emulator.rig(new int[] {0, 3, 6, 11, 14, 17, 22, 25, 30, 31, 32, 33, 34, 34}, 0, FLUSH_PHONE, 0, 36);
-        assertFalse(table.canZimo || table.isScatteredHand);
+        assertFalse(table.canWin || table.isScatteredHand);
     }
 }

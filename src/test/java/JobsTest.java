@@ -18,7 +18,7 @@ public class JobsTest {
     /** The player wins self-drawn at the end of the deal: an exposed chow, then two chows, a red dragon pung and the east pair. */
     static MahjongTable winSelfDrawn() throws Exception {
         MahjongTable table = Emulator.rig(new int[] {0, 1, 2, 10, 11, 12, 20, 21, 22, 34, 34, 34, 30, 30}, 3, NO_CLAIMS, 0, 33);
-        assertTrue(table.canZimo);
+        assertTrue(table.canWin);
         Emulator.keys(Emulator.LEFT, Emulator.FIRE);
         for (int i = 0; i < 100 && table.handPoints == 0; i++) {
             Emulator.frames(1);
