@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows a progress bar while the images listed in the next screen's imagePaths load, one per frame.
@@ -17,12 +18,12 @@ public final class LoadingScreen extends Screen {
     public final void enter() {
     }
 
-    public final boolean show(Screen screen1, Screen screen2) {
-        if (screen2 == null) {
+    public final boolean show(Screen from, Screen to) {
+        if (to == null) {
             return false;
         } else {
-            previous = screen1;
-            next = screen2;
+            previous = from;
+            next = to;
             if (previous != null) {
                 previous.exit();
             }
@@ -75,8 +76,7 @@ public final class LoadingScreen extends Screen {
         gameView.drawSprite(0, 151, progress * 128 / total - 2, logo.height, 0, 0, logo);
         gameView.graphics.setColor(0x00ffffff);
         gameView.graphics.setFont(Font.getDefaultFont());
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        gameView.graphics.drawString("\u52A0\u8F7D\u4E2D...", 10, 131, 20);
+        gameView.graphics.drawString("\u52A0\u8F7D\u4E2D...", 10, 131, Graphics.TOP | Graphics.LEFT);
     }
 
     private void activateNext() {

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Title menu (state 1) and paged help (state 4).
@@ -16,11 +16,11 @@ public final class MainMenu extends Screen {
 
 	public byte linesPerPage = 8;
 
-	private Picture imgClass = null;
+	private Picture background = null;
 
-	private Picture select = null;
+	private Picture entryFrame = null;
 
-	public String[] main = null;
+	public String[] entries = null;
 
 	public String[] menuButtons = null;
 
@@ -28,7 +28,7 @@ public final class MainMenu extends Screen {
 		this.gameView = view;
 		this.imagePaths = new Vector();
 
-		// Order matters: enter takes the first slot as imgClass and the second as select.
+		// Order matters: enter takes the first slot as background and the second as entryFrame.
 		this.imagePaths.addElement("/res/face.png");
 		this.imagePaths.addElement("/res/kuang1.png");
 
@@ -36,13 +36,13 @@ public final class MainMenu extends Screen {
 	}
 
 	public final void enter() {
-		this.imgClass = this.gameView.nextImage();
+		this.background = this.gameView.nextImage();
 
-		this.select = this.gameView.nextImage();
+		this.entryFrame = this.gameView.nextImage();
 
 		this.selectedIndex = 0;
 
-		this.main = new String[] { "开始游戏", "  　帮助", "  　退出" };
+		this.entries = new String[] { "开始游戏", "  　帮助", "  　退出" };
 
 		this.menuButtons = new String[] { "帮助", "客服", "消费记录", "声音:开" };
 	}
@@ -165,7 +165,7 @@ public final class MainMenu extends Screen {
 	private void drawBackground() {
 		this.graphics.setColor(255, 255, 255);
 		this.graphics.fillRect(0, 0, 240, 320);
-		this.gameView.drawSprite(0, 0, this.imgClass.width, this.imgClass.height, 0, 0, this.imgClass);
+		this.gameView.drawSprite(0, 0, this.background.width, this.background.height, 0, 0, this.background);
 	}
 
 	public final void update() {
@@ -184,43 +184,38 @@ public final class MainMenu extends Screen {
 		this.graphics.setColor(16777215);
 		this.graphics.fillRect(0, 0, 240, 320);
 
-		Font font = this.gameView.largeFont;
-		this.gameView.drawOutlinedText("帮  助", 19, 0, 16776896, 7617793, 20, font);
+		this.gameView.drawOutlinedText("帮  助", 19, 0, 16776896, 7617793, Graphics.TOP | Graphics.LEFT, this.gameView.largeFont);
 		for (int i = 0; i < this.linesPerPage; i++) {
 			this.graphics.setFont(this.gameView.smallFont);
 			this.graphics.setColor(0);
 			if (this.currentPage * this.linesPerPage + i < this.helpText.length) {
 				// Line i of the page sits at y = 29 + 20i.
 				this.graphics.drawString(this.helpText[(this.currentPage * this.linesPerPage + i)], 18,
-						29 + 20 * i, 20);
+						29 + 20 * i, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		int color = 0;
-
-		this.graphics.setColor(color);
-		this.graphics.drawString(this.currentPage + 1 + "/" + (this.totalPages + 1), 78, 300, 20);
+		this.graphics.setColor(0);
+		this.graphics.drawString(this.currentPage + 1 + "/" + (this.totalPages + 1), 78, 300, Graphics.TOP | Graphics.LEFT);
 		if (this.totalPages > 0) {
-			Font smallFont = this.gameView.smallFont;
-			int stringWidth = this.gameView.smallFont.stringWidth("你") * 2;
-			// Anchor 17 centres the label on x, two character widths in from the edge.
-			this.gameView.drawOutlinedText("翻页", stringWidth, 300, 15721956, 9787418, 17, smallFont);
+			// The label is centred on x, two character widths in from the edge.
+			this.gameView.drawOutlinedText("翻页", this.gameView.smallFont.stringWidth("你") * 2, 300, 15721956, 9787418,
+					Graphics.TOP | Graphics.HCENTER, this.gameView.smallFont);
 		}
-		Font smallFont = this.gameView.smallFont;
-		int stringWidth = 240 - this.gameView.smallFont.stringWidth("你") * 2;
-		this.gameView.drawOutlinedText("退出", stringWidth, 300, 15721956, 9787418, 17, smallFont);
+		this.gameView.drawOutlinedText("退出", 240 - this.gameView.smallFont.stringWidth("你") * 2, 300, 15721956,
+				9787418, Graphics.TOP | Graphics.HCENTER, this.gameView.smallFont);
 	}
 
 	private void drawMenu() {
 		drawBackground();
-		for (int i = 0; i < this.main.length; i++) {
-			this.gameView.drawSprite(20, 194 + 37 * i, this.select.width, this.select.height, 0, 0, this.select);
+		for (int i = 0; i < this.entries.length; i++) {
+			this.gameView.drawSprite(20, 194 + 37 * i, this.entryFrame.width, this.entryFrame.height, 0, 0, this.entryFrame);
 			if (this.selectedIndex == i) {
 				this.graphics.setColor(16711680);
 				// The selected entry is drawn 4 pixels left of the others.
-				this.graphics.drawString(this.main[i], 30, 199 + 37 * i, 20);
+				this.graphics.drawString(this.entries[i], 30, 199 + 37 * i, Graphics.TOP | Graphics.LEFT);
 			} else {
 				this.graphics.setColor(5723734);
-				this.graphics.drawString(this.main[i], 34, 199 + 37 * i, 20);
+				this.graphics.drawString(this.entries[i], 34, 199 + 37 * i, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

@@ -181,7 +181,7 @@ public final class MainMenuScreen extends Screen {
         }
         graphics.setColor(0);
         // Pages are shown one-based, e.g. "1/3".
-        graphics.drawString(new StringBuffer().append(helpPage + 1).append("/").append(lastHelpPage + 1).toString(), 50, 140, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(helpPage + 1 + "/" + (lastHelpPage + 1), 50, 140, Graphics.TOP | Graphics.LEFT);
         // Soft-key labels are centred two wide-glyph widths in from each screen edge.
         gameView.drawOutlinedText("翻页", gameView.smallFont.stringWidth("你") * 2, 142, 0xEFE5E4, 0x95581A, Graphics.TOP | Graphics.HCENTER, gameView.smallFont);
         gameView.drawOutlinedText("退出", 128 - gameView.smallFont.stringWidth("你") * 2, 142, 0xEFE5E4, 0x95581A, Graphics.TOP | Graphics.HCENTER, gameView.smallFont);

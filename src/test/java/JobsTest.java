@@ -33,7 +33,7 @@ public class JobsTest {
         assertSame(view.menuScreen, view.currentScreen);
         assertSame(view.introScreen, view.loadingScreen.previous);
         assertEquals(1, view.menuScreen.state);
-        assertEquals(3, view.menuScreen.main.length);
+        assertEquals(3, view.menuScreen.entries.length);
     }
 
     @Test
