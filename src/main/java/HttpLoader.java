@@ -2,13 +2,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -80,7 +76,7 @@ public final class HttpLoader extends Thread {
     }
 
     private String post(String path, String body) {
-        InputStream is = null;
+        DataInputStream is = null;
         try {
             StringBuffer url = useLocal ? new StringBuffer(localHost) : new StringBuffer(publicHost);
             url.append(path);
@@ -98,27 +94,27 @@ public final class HttpLoader extends Thread {
             this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             this.connection.setRequestProperty("Content-Lenght", String.valueOf(body.getBytes("UTF-8").length));
             this.connection.setRequestProperty("charset", "UTF-8");
-            DataOutputStream os1 = new DataOutputStream(((OutputConnection) this.connection).openOutputStream());
-            os1.write(body.getBytes("UTF-8"));
-            os1.flush();
+            DataOutputStream os = new DataOutputStream(this.connection.openOutputStream());
+            os.write(body.getBytes("UTF-8"));
+            os.flush();
             // The body must be fully written and closed before getResponseCode, which sends the
             // request.
-            os1.close();
+            os.close();
             if (this.connection.getResponseCode() == 200) {
-                is = new DataInputStream(((InputConnection) this.connection).openInputStream());
+                is = new DataInputStream(this.connection.openInputStream());
                 this.responseBuffer = new StringBuffer();
                 // getLength is -1 when the server sends no length. Then bytes are read until end
                 // of stream and each is taken as one char, with no UTF-8 decoding.
-                int n = (int) ((ContentConnection) this.connection).getLength();
+                int length = (int) this.connection.getLength();
                 int ch;
-                if (n <= 0) {
+                if (length <= 0) {
                     while ((ch = is.read()) != -1) {
                         this.responseBuffer.append((char) ch);
                     }
                 } else {
-                    byte[] len = new byte[n];
-                    ((DataInputStream) is).readFully(len);
-                    this.responseBuffer.append(new String(len, "UTF-8"));
+                    byte[] reply = new byte[length];
+                    is.readFully(reply);
+                    this.responseBuffer.append(new String(reply, "UTF-8"));
                 }
                 log(this.responseBuffer.toString());
                 return this.responseBuffer.toString();
@@ -148,11 +144,11 @@ public final class HttpLoader extends Thread {
 
     public final void download() {
         if (useLocal) {
-            int request = this.requestPath.substring(7).indexOf("/");
-            this.onlineHost = this.requestPath.substring(0, request + 8);
-            this.downloadUrl = this.localHost + this.requestPath.substring(this.onlineHost.length());
+            int slash = requestPath.substring(7).indexOf("/");
+            this.onlineHost = requestPath.substring(0, slash + 8);
+            this.downloadUrl = this.localHost + requestPath.substring(this.onlineHost.length());
         } else {
-            this.downloadUrl = this.requestPath;
+            this.downloadUrl = requestPath;
         }
 
         // The fetch runs on its own thread. The result appears later in the static image field.
@@ -161,12 +157,12 @@ public final class HttpLoader extends Thread {
                 try {
                     log("Download: " + downloadUrl);
                     connection = (HttpConnection) Connector.open(downloadUrl, 3, true);
-                    if (isLocal()) {
+                    if (useLocal) {
                         connection.setRequestProperty("X-Online-Host", onlineHost.substring(7, onlineHost.length() - 1));
                     }
                     if (connection.getResponseCode() == 200) {
                         log("OK");
-                        downloadStream = ((InputConnection) connection).openDataInputStream();
+                        downloadStream = connection.openDataInputStream();
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         byte[] buffer = new byte[2048];
                         int len = 0;
@@ -211,17 +207,5 @@ public final class HttpLoader extends Thread {
         if (debugEnabled) {
             System.out.println(s);
         }
-    }
-    public static HttpConnection getConnection(HttpLoader instance) {
-        return instance.connection;
-    }
-    public static void setConnection(HttpLoader instance, HttpConnection conn) {
-        instance.connection = conn;
-    }
-    public static void logMessage(HttpLoader instance, String msg) {
-        log(msg);
-    }
-    public static boolean isLocal() {
-        return useLocal;
     }
 }
