@@ -24,21 +24,21 @@ public final class GameData {
      */
     public static byte loadState = 0;
 
-    public static void load() {
+    public static void openStore() {
         try {
             store = RecordStore.openRecordStore("date", true);
             // An empty store gets a one-byte placeholder so that record 1 exists for setRecord in
-            // refresh and getRecord in reset.
+            // saveData and getRecord in loadData.
             if (getRecordCount(store) <= 0) {
                 byte[] empty = new byte[1];
                 store.addRecord(empty, 0, empty.length);
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Error in init rms ").append(e).toString());
+            System.out.println("Error in init rms " + e);
         }
     }
 
-    public static void save() {
+    public static void closeStore() {
         try {
             store.closeRecordStore();
         } catch (Exception e) {
@@ -50,10 +50,10 @@ public final class GameData {
         return recordStore.getNumRecords();
     }
 
-    public static void refresh() {
+    public static void saveData() {
         try {
             // Layout: int coins, int lives, byte difficulty, int topScore, byte soundOn, byte
-            // vibrate, 15 bytes in all. reset reads the same order.
+            // vibrate, 15 bytes in all. loadData reads the same order.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream oos = new DataOutputStream(bos);
             oos.writeInt(coins);
@@ -73,7 +73,7 @@ public final class GameData {
         }
     }
 
-    public static void reset() {
+    public static void loadData() {
         try {
             DataInputStream ois = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             // The one-byte placeholder ends the stream at the first readInt. All fields then keep

@@ -150,9 +150,9 @@ public final class MahjongTable extends Screen {
     }
 
     public final void enter() {
-        GameData.load();
-        GameData.refresh();
-        GameData.save();
+        GameData.openStore();
+        GameData.saveData();
+        GameData.closeStore();
         // Picture 1 is bundled. Any other number is fetched through pictureLoader.
         if (GameData.picNumber == 1) {
             try {
@@ -260,9 +260,9 @@ public final class MahjongTable extends Screen {
                             HttpLoader.requestPath = "http://pictures.example/png/" + GameData.picNumber + ".png";
                             pictureLoader.download();
                         }
-                        GameData.load();
-                        GameData.refresh();
-                        GameData.save();
+                        GameData.openStore();
+                        GameData.saveData();
+                        GameData.closeStore();
                         enterContinueState();
                         return;
                     }
@@ -324,9 +324,9 @@ public final class MahjongTable extends Screen {
 
     private void showPaymentPrompt() {
         gameView.sendSms("SMS_NUMBER", "PAYMENT_CODE");
-        GameData.load();
-        GameData.reset();
-        GameData.save();
+        GameData.openStore();
+        GameData.loadData();
+        GameData.closeStore();
         state = 9;
     }
 
@@ -527,9 +527,9 @@ public final class MahjongTable extends Screen {
     }
 
     public final void resetGame() {
-        GameData.load();
-        GameData.reset();
-        GameData.save();
+        GameData.openStore();
+        GameData.loadData();
+        GameData.closeStore();
         for (int i = fanFlags.length - 1; i >= 0; i--) {
             fanFlags[i] = true;
         }
@@ -552,9 +552,9 @@ public final class MahjongTable extends Screen {
         if (picOrder == null) {
             savePicOrder();
         }
-        GameData.load();
-        GameData.refresh();
-        GameData.save();
+        GameData.openStore();
+        GameData.saveData();
+        GameData.closeStore();
     }
 
     private void savePicOrder() {
@@ -2722,9 +2722,9 @@ public final class MahjongTable extends Screen {
                     GameData.topScore = handPoints;
                 }
             }
-            GameData.load();
-            GameData.refresh();
-            GameData.save();
+            GameData.openStore();
+            GameData.saveData();
+            GameData.closeStore();
             // Four lines per page, and scorePageCount is the last page index. Example: 9 lines
             // gives 2, 8 lines gives 1.
             if (scoreLines.size() % 4 != 0) {
