@@ -59,13 +59,8 @@ public final class GameCanvas extends Canvas {
     public Font smallFont;
     private Random random = new Random();
 
-    static {
-        new Vector();
-    }
-
     private void initFonts() {
         largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
@@ -115,7 +110,7 @@ public final class GameCanvas extends Canvas {
         try {
             images[imageCount].load(path);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Image no found ").append(path).toString());
+            System.out.println("Image no found " + path);
         }
         imageCount++;
         return images[imageCount - 1];
@@ -157,8 +152,6 @@ public final class GameCanvas extends Canvas {
         repaintPending = false;
         // Restarts the timer only after hideNotify stopped it.
         if (paused) {
-            if (currentScreen.equals(mainScreen)) {
-            }
             paused = false;
             startTimer();
         }
@@ -317,10 +310,9 @@ public final class GameCanvas extends Canvas {
             public void run() {
                 MessageConnection connection = null;
                 try {
-                    connection = (MessageConnection) Connector.open(
-                            new StringBuffer().append("sms://").append(number).toString());
+                    connection = (MessageConnection) Connector.open("sms://" + number);
                     TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
-                    message.setAddress(new StringBuffer().append("sms://").append(number).toString());
+                    message.setAddress("sms://" + number);
                     message.setPayloadText(text);
                     connection.send(message);
                     GameCanvas.smsSent = true;
