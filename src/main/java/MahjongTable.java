@@ -1467,13 +1467,14 @@ public final class MahjongTable extends Screen {
             } else {
                 boolean aimFullFlush = true;
                 boolean aimHalfFlush = true;
-                int suit = hand[0][currentSeat] / 10;
+                int suit = hand[hand[0][currentSeat] == -1 ? 1 : 0][currentSeat] / 10;
                 // The exposed melds decide whether a flush is still open. An honour meld rules out
-                // the full flush, and a meld of another suit rules out both.
+                // the full flush, and a meld of another suit rules out both. Kong markers are
+                // skipped, since their tile stands beside them.
                 for (int i = 0; i < handCount[currentSeat]; i++) {
                     if (hand[i][currentSeat] >= 30) {
                         aimFullFlush = false;
-                    } else if (hand[i][currentSeat] / 10 != suit) {
+                    } else if (hand[i][currentSeat] >= 0 && hand[i][currentSeat] / 10 != suit) {
                         aimFullFlush = false;
                         aimHalfFlush = false;
                     }

@@ -141,6 +141,12 @@ public class ClaimRulesTest {
         Emulator.keys(Emulator.FIRE);
         Emulator.untilDiscards(table, 1, 1);
         assertEquals(30, table.discards[1][1]);
+
+        // a concealed kong in the flush suit keeps the flush open, so the one tile of another suit goes
+        table = Emulator.rig(with(SCATTERED, 36), 0, new int[] {-1, 11, -11, 12, 13, 14, 15, 16, 17, 18, 18, 25, 30}, 3, 15);
+        Emulator.keys(Emulator.FIRE);
+        Emulator.untilDiscards(table, 1, 1);
+        assertEquals(25, table.discards[1][1]);
     }
 
     @Test
