@@ -40,7 +40,7 @@ public class RewardTest {
     }
 
     static MahjongTable paymentDialog() throws Exception {
-        MahjongTable table = JobsTest.winSelfDrawn();
+        MahjongTable table = PlayThroughTest.winSelfDrawn();
         Emulator.keys(Emulator.FIRE, Emulator.FIRE);
         assertEquals(9, table.state);
         // the send fails in MicroEmulator: Connector.open("sms://...") gives no connection

@@ -11,8 +11,8 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test a job, each played from the title menu through GameView's keys and frames. */
-public class JobsTest {
+/** What a player does, each played from the title menu through GameView's keys and frames. */
+public class PlayThroughTest {
     static final int[] NO_CLAIMS = {0, 1, 2, 4, 5, 10, 11, 12, 14, 15, 20, 21, 22};
 
     /** The player wins self-drawn at the end of the deal: an exposed chow, then two chows, a red dragon pung and the east pair. */
