@@ -286,8 +286,9 @@ public final class MahjongTable extends Screen {
                 break;
             case 17:
                 // The result screen takes keys only once the hand has ended, either won (phase 30)
-                // or out of tiles (phase 100).
-                if (phase != 30 && phase != 100) {
+                // or out of tiles (phase 100), and its score screen is up: settleScore has set
+                // handPoints. Until then the winning tiles show, and a phone win deals again.
+                if ((phase != 30 && phase != 100) || handPoints == 0) {
                     break;
                 }
                 if (keyCode == 1024 || keyCode == 16384) {

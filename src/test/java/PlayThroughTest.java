@@ -179,6 +179,23 @@ public class PlayThroughTest {
     }
 
     @Test
+    public void confirmWhileWinningTilesShowStillScoresTheHand() throws Exception {
+        Emulator.menu();
+        int coins = savedCoins();
+        MahjongTable table = Emulator.rig(new int[] {0, 1, 2, 10, 11, 12, 20, 21, 22, 34, 34, 34, 30, 30}, 3, NO_CLAIMS, 0, 33);
+        Emulator.keys(Emulator.LEFT, Emulator.FIRE);
+        for (int i = 0; i < 100 && table.state != 17; i++) {
+            Emulator.frames(1);
+        }
+        Emulator.frames(3);
+        Emulator.keys(Emulator.FIRE);
+        Emulator.frames(20);
+        assertEquals(17, table.state);
+        assertEquals(coins + table.handPoints, GameData.coins);
+        assertTrue(table.handPoints > 0);
+    }
+
+    @Test
     public void coinsBestScoreAndPictureOrderSurviveARestart() throws Exception {
         Emulator.menu();
         // the order after two unlocks, which swapped entries 1 and 3, then 2 and 4
