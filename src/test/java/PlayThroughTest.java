@@ -14,10 +14,12 @@ import org.microemu.MIDletBridge;
 /** What a player does, each played from the title menu through GameView's keys and frames. */
 public class PlayThroughTest {
     static final int[] NO_CLAIMS = {0, 1, 2, 4, 5, 10, 11, 12, 14, 15, 20, 21, 22};
+    /** An exposed chow, then two chows, a red dragon pung and the east pair. */
+    static final int[] WINNING_HAND = {0, 1, 2, 10, 11, 12, 20, 21, 22, 34, 34, 34, 30, 30};
 
-    /** The player wins self-drawn at the end of the deal: an exposed chow, then two chows, a red dragon pung and the east pair. */
+    /** The player wins self-drawn at the end of the deal with WINNING_HAND. */
     static MahjongTable winSelfDrawn() throws Exception {
-        MahjongTable table = Emulator.rig(new int[] {0, 1, 2, 10, 11, 12, 20, 21, 22, 34, 34, 34, 30, 30}, 3, NO_CLAIMS, 0, 33);
+        MahjongTable table = Emulator.rig(WINNING_HAND, 3, NO_CLAIMS, 0, 33);
         assertTrue(table.canWin);
         Emulator.keys(Emulator.LEFT, Emulator.FIRE);
         for (int i = 0; i < 100 && table.handPoints == 0; i++) {
@@ -182,7 +184,7 @@ public class PlayThroughTest {
     public void confirmWhileWinningTilesShowStillScoresTheHand() throws Exception {
         Emulator.menu();
         int coins = savedCoins();
-        MahjongTable table = Emulator.rig(new int[] {0, 1, 2, 10, 11, 12, 20, 21, 22, 34, 34, 34, 30, 30}, 3, NO_CLAIMS, 0, 33);
+        MahjongTable table = Emulator.rig(WINNING_HAND, 3, NO_CLAIMS, 0, 33);
         Emulator.keys(Emulator.LEFT, Emulator.FIRE);
         for (int i = 0; i < 100 && table.state != 17; i++) {
             Emulator.frames(1);
